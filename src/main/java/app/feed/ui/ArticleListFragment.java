@@ -33,11 +33,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -65,10 +65,13 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
-import app.feed.common.BackgroundTask;
-import app.feed.common.DensityUtils;
-import app.feed.common.MenuIconTinter;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuIconTinter;
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 import app.feed.common.StringResolver;
 import app.feed.data.ConfigurationHelper;
 import app.feed.dialog.BottomSheetMenuDialog;
@@ -82,12 +85,7 @@ import app.feed.parser.xml.RssParser;
 import app.feed.receiver.BroadcastListener;
 import app.feed.receiver.ListBroadcastReceiver;
 import app.feed.ui.adapter.FeedItemAdapter;
-import app.feed.util.ColorUtils;
-import app.feed.util.DisplayUtils;
-import app.feed.util.ErrorLogger;
 import app.menu.sheet.view.BottomMenuView;
-
-import f.j.e.f_2;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -101,7 +99,7 @@ import java.util.Map;
  * so every index-based lookup must expect nulls.
  */
 public class ArticleListFragment extends Fragment
-        implements BroadcastListener, SearchView.l_2, SearchView.m_2, SearchView.k_2, c_2.j_2,
+        implements BroadcastListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener,
         ObservableScrollViewCallbacks, CloseRequestListener, LayoutDialogFragment.OnLayoutSelectedListener {
     public static final Uri placeholderUri = Uri.parse("assets://html/pixel.webp");
     private final Handler handler = new Handler();
@@ -444,7 +442,7 @@ public class ArticleListFragment extends Fragment
                 // branch the adapter's last argument is the span count plus one.
                 int grid_columns = columns * 3;
 
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -461,7 +459,7 @@ public class ArticleListFragment extends Fragment
                 }
 
                 if (createNewAdapter) {
-                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layout, -1, DensityUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdapterOptions(), grid_columns + 1);
+                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layout, -1, DisplayUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdapterOptions(), grid_columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -473,9 +471,9 @@ public class ArticleListFragment extends Fragment
                     final int span = (int) (grid_columns / columns);
                     final int spanCount = grid_columns;
 
-                    layoutManager.t(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             } else {
@@ -521,7 +519,7 @@ public class ArticleListFragment extends Fragment
             } else if (module.getLayout().equals("LIST") ||
                     module.getLayout().equals("LIST_RICH")) {
 
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.card_background_light);
@@ -540,7 +538,7 @@ public class ArticleListFragment extends Fragment
                 }
 
                 if (createNewAdapter) {
-                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layoutRes, thumbLayoutRes, DensityUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
+                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layoutRes, thumbLayoutRes, DisplayUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -549,9 +547,9 @@ public class ArticleListFragment extends Fragment
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, columns);
                     final int spanCount = columns;
 
-                    layoutManager.t(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             } else {
@@ -597,7 +595,7 @@ public class ArticleListFragment extends Fragment
                     module.getLayout().equals("CARD_MAGAZINE_FLAT_X2") ||
                     module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
 
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -641,7 +639,7 @@ public class ArticleListFragment extends Fragment
                 }
 
                 if (createNewAdapter) {
-                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layoutRes, thumbLayoutRes, DensityUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), grid_columns + 1);
+                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layoutRes, thumbLayoutRes, DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), grid_columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -652,9 +650,9 @@ public class ArticleListFragment extends Fragment
                     final int span = (int) (grid_columns / columns);
                     final int spanCount = grid_columns;
 
-                    layoutManager.t(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             } else {
@@ -695,14 +693,14 @@ public class ArticleListFragment extends Fragment
 
             } else if (module.getLayout().equals("CARD_FLAT")) {
 
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
                 }
 
                 if (createNewAdapter) {
-                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DensityUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
+                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -712,9 +710,9 @@ public class ArticleListFragment extends Fragment
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, columns);
                     final int spanCount = columns;
 
-                    layoutManager.t(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             } else {
@@ -755,14 +753,14 @@ public class ArticleListFragment extends Fragment
 
             } else {
 
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
                 }
 
                 if (createNewAdapter) {
-                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DensityUtils.dpToPx(appContext, 4), false, true, (module != null) ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columns + 1);
+                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(appContext, 4), false, true, (module != null) ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -771,9 +769,9 @@ public class ArticleListFragment extends Fragment
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, columns);
                     final int spanCount = columns;
 
-                    layoutManager.t(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             } else {
@@ -817,14 +815,14 @@ public class ArticleListFragment extends Fragment
 
         } else {
 
-            if (appContext.themeManager.isDark()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 getView().setBackgroundResource(R.color.main_background_dark);
             } else {
                 getView().setBackgroundResource(R.color.main_background_light);
             }
 
             if (createNewAdapter) {
-                adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DensityUtils.dpToPx(appContext, 4), false, true, (module != null) ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columns + 1);
+                adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(appContext, 4), false, true, (module != null) ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columns + 1);
                 adapter.setHasStableIds(false);
             }
 
@@ -833,9 +831,9 @@ public class ArticleListFragment extends Fragment
                 GridLayoutManager layoutManager = new GridLayoutManager(appContext, columns);
                 final int spanCount = columns;
 
-                layoutManager.t(new GridLayoutManager.c_2() {
+                layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
-                    public int f(int position) {
+                    public int getSpanSize(int position) {
                         if (adapter == null) {
                             return 1;
                         } else {
@@ -1052,56 +1050,55 @@ public class ArticleListFragment extends Fragment
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     /**
      * Saves the query to recent suggestions, then replaces the content frame with a new instance
-     * in Search mode, built with the same argument keys onActivityCreated reads. moduleId must be
-     * non-null, since putLong takes a primitive.
+     * in Search mode, built with the same argument keys onActivityCreated reads. ModuleId is put
+     * only when set, since putLong takes a primitive.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
-        u_2 ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new ArticleListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
-        bundle.putLong("ModuleId", moduleId);
+        if (moduleId != null) bundle.putLong("ModuleId", moduleId);
         bundle.putString("SearchTerm", query);
         bundle.putBoolean("HideTabStrip", true);
         fragment.setArguments(bundle);
         // Retained, so a recreated view finds the adapter still in place and onActivityCreated
         // skips the reload.
         fragment.setRetainInstance(true);
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commit();
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) searchMenuItem.collapseActionView();
         return true;
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String query = getQueryAt(position);
-        searchView.F(query, true);
+        searchView.setQuery(query, true);
         return true;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -1121,7 +1118,7 @@ public class ArticleListFragment extends Fragment
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         // Forces the spinner off after one second, whatever the reload or sync is doing.
         handler.postDelayed(new Runnable() {
             @Override
@@ -1152,7 +1149,7 @@ public class ArticleListFragment extends Fragment
             tabLayout = (com.google.android.material.tabs.TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
             tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
             emptyView = (TextView) root.findViewById(R.id.empty);
-            if (appContext.themeManager.isDark())
+            if (appContext.themeManager.isDarkTheme())
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             else
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
@@ -1350,8 +1347,8 @@ public class ArticleListFragment extends Fragment
         // 150 dp on tablets and 130 dp otherwise, converted to pixels: 130 dp at density 3 is 390
         // px.
         gridItemWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
-        sidePadding = DensityUtils.dpToPx(appContext, 0);
-        itemSpacing = DensityUtils.dpToPx(appContext, 2);
+        sidePadding = DisplayUtils.dpToPx(appContext, 0);
+        itemSpacing = DisplayUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -1396,7 +1393,7 @@ public class ArticleListFragment extends Fragment
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
             // Tinted white when white contrasts with the action bar color, grey600 otherwise.
-            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
@@ -1830,7 +1827,7 @@ public class ArticleListFragment extends Fragment
 
         int dialogModalStyle;
 
-        if (appContext.themeManager.isDark()) {
+        if (appContext.themeManager.isDarkTheme()) {
             dialogModalStyle = (R.style.BottomSheetDialogDark);
         } else {
             dialogModalStyle = (R.style.BottomSheetDialogLight);
@@ -1885,7 +1882,7 @@ public class ArticleListFragment extends Fragment
                     }
                 }
 
-                , appContext.themeManager.isDark()
+                , appContext.themeManager.isDarkTheme()
         );
 
         List<Integer> hiddenItems = new ArrayList<Integer>();
@@ -1980,7 +1977,7 @@ public class ArticleListFragment extends Fragment
 
         bottomMenu.inflateMenu(R.menu.feeditem_context_menu, hiddenItems);
 
-        if (appContext.themeManager.isDark()) {
+        if (appContext.themeManager.isDarkTheme()) {
             bottomMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
             bottomMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
@@ -2370,8 +2367,8 @@ public class ArticleListFragment extends Fragment
                         items = appContext.metadataCache.getFeedItems(module, (pageNumber + 1) * pageSize, 0);
                         break;
                     case FeedGroup:
-                        f_2 jsonManager = new f_2();
-                        FeedGroup feedGroup = jsonManager.k(module.getJsonData(), FeedGroup.class);
+                        Gson jsonManager = new Gson();
+                        FeedGroup feedGroup = jsonManager.fromJson(module.getJsonData(), FeedGroup.class);
 
                         // With no resulting FeedGroup, or no feed ids in it, items stays null and
                         // only the index 0 null is shown.
@@ -2648,8 +2645,8 @@ public class ArticleListFragment extends Fragment
                             items = appContext.metadataCache.getFeedItems(module, 50, pageSize + (pageNumber - 1) * 50L);
                             break;
                         case FeedGroup:
-                            f_2 jsonManager = new f_2();
-                            FeedGroup feedGroup = jsonManager.k(module.getJsonData(), FeedGroup.class);
+                            Gson jsonManager = new Gson();
+                            FeedGroup feedGroup = jsonManager.fromJson(module.getJsonData(), FeedGroup.class);
                             if (feedGroup != null && feedGroup.feedIds != null && feedGroup.feedIds.size() > 0) {
                                 items = appContext.repository.getFeedGroupItems(feedGroup, 50, pageSize + (pageNumber - 1) * 50L);
                             }
@@ -2748,8 +2745,8 @@ public class ArticleListFragment extends Fragment
                             queriedItems = appContext.metadataCache.getFeedItems(module, 50000, 0);
                             break;
                         case FeedGroup:
-                            f_2 jsonManager = new f_2();
-                            FeedGroup feedGroup = jsonManager.k(module.getJsonData(), FeedGroup.class);
+                            Gson jsonManager = new Gson();
+                            FeedGroup feedGroup = jsonManager.fromJson(module.getJsonData(), FeedGroup.class);
                             if (feedGroup != null && feedGroup.feedIds != null && feedGroup.feedIds.size() > 0) {
                                 queriedItems = appContext.repository.getFeedGroupItems(feedGroup, 50000, 0);
                             }
@@ -2916,7 +2913,7 @@ public class ArticleListFragment extends Fragment
             if (!isAdded()) {
                 return;
             }
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }

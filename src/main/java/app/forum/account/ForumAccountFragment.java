@@ -36,6 +36,7 @@ import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.biryani.recipes.malayalam.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -43,11 +44,13 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.core.common.BackgroundTask;
 import app.core.common.MenuIconTinter;
-import app.core.data.model.ForumModule;
+import app.core.data.forum.ForumModule;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 
-import i.a.a.a.f.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -120,22 +123,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // The cards are rebuilt even when doInBackground returned false. They then show
             // whatever accountData already holds.
             AccountLinksCard ratingCard = new AccountLinksCard(appContext);
-            ratingCard.L();
+            ratingCard.init();
             // setCard is used only while the view has no card yet. Later loads, such as a refresh
             // or a return from sign-in, take the other branch.
             if (accountCard.getCard() == null) {
                 accountCard.setCard(ratingCard);
             } else {
-                accountCard.m(ratingCard);
+                accountCard.replaceCard(ratingCard);
             }
             accountCard.setVisibility(View.VISIBLE);
 
             ForumLinksCard moduleCard = new ForumLinksCard(appContext);
-            moduleCard.L();
+            moduleCard.init();
             if (forumCard.getCard() == null) {
                 forumCard.setCard(moduleCard);
             } else {
-                forumCard.m(moduleCard);
+                forumCard.replaceCard(moduleCard);
             }
             forumCard.setVisibility(View.VISIBLE);
 
@@ -179,16 +182,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
      * Card with the sign-in, sign-up, messaging, profile and sign-out rows. Which rows appear
      * depends on the sign-in state.
      */
-    public class AccountLinksCard extends a_2 {
+    public class AccountLinksCard extends CardWithList {
 
-        public List<d_2> items;
+        public List<ListObject> items;
 
         public AccountLinksCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -197,23 +200,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            AccountCardHeader header = new AccountCardHeader(q());
+        public CardHeader initCardHeader() {
+            AccountCardHeader header = new AccountCardHeader(getContext());
 
             // The user name is checked as well as the sign-in state. A signed-in user with an
             // empty name gets the generic account title.
             if (accountData.isSignedIn() && !TextUtils.isEmpty(accountData.user.userName)) {
-                header.h(accountData.user.userName);
+                header.setTitle(accountData.user.userName);
                 header.avatarUrl = accountData.user.avatarUrl;
             } else {
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
 
             return header;
         }
 
         @Override
-        public List<d_2> O() {
+        public List<ListObject> initChildren() {
             // The list is rebuilt on every call, so each load reflects the current sign-in state.
             items = new ArrayList<>();
 
@@ -272,7 +275,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             // convertView is used without a null check, so it must always be an inflated row.
             TextView mTitle = convertView.findViewById(R.id.row_label);
             TextView mSubtitle = convertView.findViewById(R.id.row_value);
@@ -290,16 +293,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
-        public class AccountLinkItem extends b_2 {
+        public class AccountLinkItem extends DefaultListObject {
             public String title;
             public String subtitle;
             public String action;
             public int iconRes;
 
-            public AccountLinkItem(i.a.a.a.e.a_2 parentCard) {
+            public AccountLinkItem(Card parentCard) {
                 super(parentCard);
                 attachClickListener();
             }
@@ -309,10 +312,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
              * the ones set in O().
              */
             public final void attachClickListener() {
-                b(new a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
                     @Override
-                    public void a(LinearListView parent, View view, int position, a_2.d_2 item) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject item) {
                         AccountLinkItem linkItem = (AccountLinkItem) item;
                         if (linkItem.action.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);
@@ -384,7 +387,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class AccountCardHeader extends i.a.a.a.e.d_2 {
+        public class AccountCardHeader extends CardHeader {
             public String avatarUrl;
 
             public AccountCardHeader(Context context) {
@@ -392,7 +395,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
 
                 if (view != null) {
                     DraweeView avatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -402,21 +405,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // shown instead of leaving the icon empty.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.themeManager.isDarkTheme()) {
-                                    avatarView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                            .y(false)
-                                            .b(avatarView.getController()).build());
+                                    avatarView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(avatarView.getController()).build());
                                 } else {
-                                    avatarView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                            .y(false)
-                                            .b(avatarView.getController()).build());
+                                    avatarView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(avatarView.getController()).build());
                                 }
                             } else {
-                                avatarView.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(avatarView.getController()).build());
+                                avatarView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(avatarView.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -425,7 +428,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView textView = view.findViewById(R.id.card_header_title);
                     if (textView != null) {
-                        textView.setText(f_4);
+                        textView.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             textView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -441,16 +444,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
      * Card with the forum-wide rows, people and statistics, each shown only when enabled for the
      * module.
      */
-    public class ForumLinksCard extends a_2 {
+    public class ForumLinksCard extends CardWithList {
 
-        public List<d_2> items;
+        public List<ListObject> items;
 
         public ForumLinksCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -459,16 +462,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ForumCardHeader header = new ForumCardHeader(q());
+        public CardHeader initCardHeader() {
+            ForumCardHeader header = new ForumCardHeader(getContext());
 
-            header.h(getString(R.string.forum));
+            header.setTitle(getString(R.string.forum));
 
             return header;
         }
 
         @Override
-        public List<d_2> O() {
+        public List<ListObject> initChildren() {
             // The list may come back empty when both people and statistics are disabled. The card
             // is still made visible.
             items = new ArrayList<>();
@@ -493,7 +496,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             TextView mTitle = convertView.findViewById(R.id.row_label);
             TextView mSubtitle = convertView.findViewById(R.id.row_value);
             ImageView mIcon = convertView.findViewById(com.just.agentweb.R.id.icon);
@@ -508,26 +511,26 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
-        public class ForumLinkItem extends b_2 {
+        public class ForumLinkItem extends DefaultListObject {
 
             public String title;
             public String subtitle;
             public String action;
             public int iconRes;
 
-            public ForumLinkItem(i.a.a.a.e.a_2 parentCard) {
+            public ForumLinkItem(Card parentCard) {
                 super(parentCard);
                 attachClickListener();
             }
 
             public final void attachClickListener() {
-                b(new a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
                     @Override
-                    public void a(LinearListView parent, View view, int position, a_2.d_2 item) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject item) {
                         ForumLinkItem linkItem = (ForumLinkItem) item;
                         // Only STATISTICS and PEOPLE are handled. Any other action does nothing.
                         if (linkItem.action.equals("STATISTICS")) {
@@ -544,14 +547,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        public class ForumCardHeader extends i.a.a.a.e.d_2 {
+        public class ForumCardHeader extends CardHeader {
 
             public ForumCardHeader(Context context) {
                 super(context, R.layout.forum_account_cardwithlist_header_main);
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView avatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (avatarView != null) {
@@ -561,10 +564,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 avatarView.setVisibility(View.GONE);
                             } else {
-                                avatarView.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(avatarView.getController()).build());
+                                avatarView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(avatarView.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -573,7 +576,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView textView = view.findViewById(R.id.card_header_title);
                     if (textView != null) {
-                        textView.setText(f_4);
+                        textView.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             textView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -756,7 +759,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 // A white contrast colour means a dark action bar, so the icons are tinted white.
                 // Otherwise they are tinted grey600.
-                if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
                     MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
 

@@ -17,7 +17,7 @@ import com.appyet.context.ApplicationContext;
 import com.biryani.recipes.malayalam.R;
 
 /**
- * Hosts a single ForumBrowseFragment as a child in forum_browse_root_frame, under the tag
+ * Hosts a single ForumAccountFragment as a child in forum_browse_root_frame, under the tag
  * "ForumBrowseFragment".
  */
 public class ForumBrowseHostFragment extends Fragment {
@@ -44,15 +44,15 @@ public class ForumBrowseHostFragment extends Fragment {
                     // The tag lookup keeps a recreated host from adding a second child when the
                     // child manager has already restored one.
                     if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
-                        Fragment fragment = new ForumBrowseFragment();
+                        Fragment fragment = new ForumAccountFragment();
                         Bundle bundle = new Bundle();
-                        bundle.putLong("ModuleId", moduleId);
+                        bundle.putLong("ARG_MODULE_ID", moduleId);
                         fragment.setArguments(bundle);
                         fragment.setRetainInstance(true);
-                        FragmentTransaction tran = getChildFragmentManager().m();
-                        tran.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        tran.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        tran.i();
+                        FragmentTransaction tran = getChildFragmentManager().beginTransaction();
+                        tran.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        tran.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        tran.commit();
                     }
                 }
             }, 0);

@@ -31,8 +31,8 @@ import app.core.data.forum.ForumConversation;
 import app.core.data.forum.ForumConversationPage;
 import app.core.data.forum.ForumModule;
 import app.core.service.ForumService;
-import app.core.ui.BackgroundTask;
-import app.core.ui.MenuIconTinter;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuIconTinter;
 import app.core.util.ColorUtils;
 import app.core.util.DateFormatter;
 import app.core.util.DisplayUtils;
@@ -97,13 +97,13 @@ public class ForumConversationBoxFragment extends Fragment {
             // Get action bar
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             ActionBar actionBar = activity.getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // The arguments must carry "ARG_MODULE_ID". appContext is already set because onCreate
             // runs before this.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            forumModule = appContext.forumRepository.getForumModule(moduleId);
+            forumModule = appContext.forumManager.getForumModule(moduleId);
 
             emptyView = (TextView) rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -489,7 +489,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         Uri uri = Uri.parse(userAvatar);
                         DraweeController controller = Fresco.newDraweeControllerBuilder()
                                 .setUri(uri)
-                                .y(true)
+                                .setAutoPlayAnimations(true)
                                 .setOldController(holder.avatarView.getController()).build();
                         holder.avatarView.setController(controller);
                     } else {
@@ -574,7 +574,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // pageIndex advances only in onPostExecute after a success, so a failed fetch
                 // requests the same page again next time.
                 int nextPageIndex = pageIndex + 1;
-                ForumService.ServiceResult<ForumConversationPage> result = appContext.forumRepository.getConversations(moduleId, nextPageIndex, pageSize);
+                ForumService.ServiceResult<ForumConversationPage> result = appContext.forumManager.getConversations(moduleId, nextPageIndex, pageSize);
                 return result;
 
             } catch (Exception ex) {

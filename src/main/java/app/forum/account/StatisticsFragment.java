@@ -21,20 +21,24 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.data.StatisticItem;
-import app.data.forum.ForumModule;
-import app.data.forum.ForumStatistics;
-import app.helper.BackgroundTask;
-import app.helper.MenuIconTinter;
-import app.service.api.ServiceResult;
-import app.util.ColorUtils;
-import app.util.ErrorLogger;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuIconTinter;
+import app.core.data.forum.ForumModule;
+import app.core.data.forum.ForumStatistics;
+import app.core.data.forum.StatisticItem;
+import app.core.service.ForumService.ServiceResult;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
 
 import com.appyet.context.ApplicationContext;
 import com.biryani.recipes.malayalam.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -60,7 +64,7 @@ public class StatisticsFragment extends Fragment {
 
         // The fragment needs an ARG_MODULE_ID argument; without arguments this throws.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        module = appContext.forumManager.getModule(moduleId);
+        module = appContext.forumManager.getForumModule(moduleId);
 
         statisticsCard = (CardViewNative) getActivity().findViewById(
                 R.id.card_statistics_stats);
@@ -105,13 +109,13 @@ public class StatisticsFragment extends Fragment {
             // The tint depends on whether the action bar colour parses to exactly white. Any
             // failure is logged and the menu keeps what was inflated.
             if (ColorUtils.parseColor(
-                    appContext.configManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+                    appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 item.setIcon(R.drawable.refresh);
-                MenuIconTinter.tintIcon(appContext, item,
+                MenuIconTinter.tint(appContext, item,
                                                   com.just.agentweb.R.color.white);
             } else {
                 item.setIcon(R.drawable.refresh);
-                MenuIconTinter.tintIcon(appContext, item,
+                MenuIconTinter.tint(appContext, item,
                                                   R.color.grey600);
             }
         } catch (Exception ex) {
@@ -122,7 +126,7 @@ public class StatisticsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
-        if (appContext.configManager.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             // Inflating with a null parent means layout params on the XML root are not applied.
             view = inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
@@ -232,8 +236,8 @@ public class StatisticsFragment extends Fragment {
             try {
 
                 // load the profile first if the module has none
-                if (module.profile == null) {
-                    appContext.forumManager.loadProfile(moduleId);
+                if (module.forumConfig == null) {
+                    appContext.forumManager.loadForumConfig(moduleId);
                 }
 
                 // load statistics
@@ -316,7 +320,7 @@ public class StatisticsFragment extends Fragment {
                     if (statisticsCard.getCard() == null) {
                         statisticsCard.setCard(card);
                     } else {
-                        statisticsCard.m(card);
+                        statisticsCard.replaceCard(card);
                     }
 
                     //set empty view
@@ -353,25 +357,25 @@ public class StatisticsFragment extends Fragment {
     /**
      * A card with a title header and one row per statistic; its layout follows the theme.
      */
-    public class StatisticsCard extends i.a.a.a.f.a_2 {
+    public class StatisticsCard extends CardWithList {
 
         public List<StatisticItem> statistics;
-        public List<i.a.a.a.f.a_2.d_2> rows;
+        public List<CardWithList.ListObject> rows;
 
         public StatisticsCard(Context context) {
             super(context);
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            HeaderCard ch = new HeaderCard(q());
-            ch.h(StatisticsFragment.this.getString(R.string.statistics));
+        public CardHeader initCardHeader() {
+            HeaderCard ch = new HeaderCard(getContext());
+            ch.setTitle(StatisticsFragment.this.getString(R.string.statistics));
             return ch;
         }
 
         @Override
-        public int E() {
-            if (appContext.configManager.isDarkTheme()) {
+        public int getChildLayoutId() {
+            if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_statistics_cardwithlist_item_light;
@@ -380,15 +384,15 @@ public class StatisticsFragment extends Fragment {
 
         public void setStatistics(List<StatisticItem> statistics) {
             this.statistics = statistics;
-            L();
+            init();
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
 
             // Rows are rebuilt from the current statistics on each call, so statistics must be set
             // before this runs.
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            rows = new ArrayList<CardWithList.ListObject>();
 
             //Create a listObject
             for (StatisticItem statistic : statistics) {
@@ -402,10 +406,10 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
-        public class HeaderCard extends i.a.a.a.e.d_2 {
+        public class HeaderCard extends CardHeader {
 
             public String iconUrl;
 
@@ -414,7 +418,7 @@ public class StatisticsFragment extends Fragment {
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView ico = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (ico != null) {
@@ -425,11 +429,10 @@ public class StatisticsFragment extends Fragment {
                             try {
                                 // A bad URL or load failure is only logged; the title is still set
                                 // below.
-                                ico.setController(com.facebook.drawee.b.a.c_2
-                                        .g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(iconUrl)).a())
-                                        .y(false)
-                                        .b(ico.getController()).build());
+                                ico.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(ico.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -438,10 +441,10 @@ public class StatisticsFragment extends Fragment {
                     TextView mainTitle = (TextView) view
                             .findViewById(R.id.card_header_title);
                     if (mainTitle != null) {
-                        mainTitle.setText(f);
+                        mainTitle.setText(mTitle);
                         // The title colour follows the theme, like the layouts chosen for the card
                         // and rows.
-                        if (appContext.configManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             mainTitle.setTextColor(appContext.getResources().getColor(
                                     R.color.theme_dark_title));
                         } else {
@@ -457,20 +460,20 @@ public class StatisticsFragment extends Fragment {
         }
 
 
-        public class StatisticRow extends i.a.a.a.f.a_2.b_2 {
+        public class StatisticRow extends CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconResource;
 
-            public StatisticRow(i.a.a.a.e.a_2 card) {
+            public StatisticRow(Card card) {
                 super(card);
                 setupClickListener();
             }
 
             public final void setupClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
                         // Tapping a row toasts the whole value, so text cut off in the row can
                         // still be read.
                         StatisticRow statisticRow = (StatisticRow) object;
@@ -482,7 +485,7 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View view, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View view, ViewGroup parent) {
             // set view
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);

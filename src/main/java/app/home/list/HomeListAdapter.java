@@ -15,18 +15,26 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
 import com.biryani.recipes.malayalam.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.feed.log.ErrorLogger;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 import app.feed.ui.HomeListData;
-import app.feed.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +50,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int layoutResId;
     public List<HomeListData.Item> items;
     public ApplicationContext context;
-    public f.g.e.d.e thumbSize;
+    public ResizeOptions thumbSize;
     public int textSize;
     public boolean darkTheme;
     public boolean showTabBar;
@@ -59,7 +67,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The thumbnail target is square: the same 150dp, converted to pixels, is used for both
         // sides.
         int thumbPixels = DisplayUtils.dpToPx(context, 150.0F);
-        this.thumbSize = new f.g.e.d.e(thumbPixels, thumbPixels);
+        this.thumbSize = new ResizeOptions(thumbPixels, thumbPixels);
         // Base title size in dip. On tablets it is multiplied by 1.2 and truncated to an int, so
         // 13 becomes 15 (from 15.6).
         this.textSize = 13;
@@ -91,7 +99,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The diff is computed and dispatched while items still holds the old rows, before the
         // contents are replaced. items is the same list object that was handed to the constructor,
         // so it is cleared and refilled in place and the caller's list changes with it.
-        b.x.e.f_2.b(new HomeDiffCallback(arrayList, this.items)).c(this);
+        DiffUtil.calculateDiff(new DiffCallback<>(arrayList, this.items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(arrayList);
     }
@@ -204,47 +212,47 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // hide badge if null
                 if (item.badge == null)
-                    vh.badge.e(false);
+                    vh.badge.hide(false);
                 else
-                    vh.badge.c(item.badge);
+                    vh.badge.setBadgeText(item.badge);
                 // check item selection state
                 if (item.selected) {
                     // This step runs after the item.badge step, so these are the last calls made
                     // on the badge for the row. Selected rows show the √ character.
-                    vh.badge.c("\u221a");
+                    vh.badge.setBadgeText("\u221a");
                     vh.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
                 }
                 else {
-                    vh.badge.e(false);
+                    vh.badge.hide(false);
                     vh.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
                 }
 
                 // load thumb
-                List<f.g.e.q.a_2> requests = new ArrayList<f.g.e.q.a_2>();
+                List<ImageRequest> requests = new ArrayList<ImageRequest>();
                 if (item.imageUrls != null && item.imageUrls.size() > 0) {
                     for (String imageUrl : item.imageUrls) {
                         try {
                             // A URL that throws while parsing or building is logged and skipped,
                             // and the remaining URLs are still requested.
-                            requests.add(ImageRequestBuilder.t(Uri.parse(imageUrl))
-                                    .y(false)
-                                    .E(thumbSize)
-                                    .a());
+                            requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl))
+                                    .setProgressiveRenderingEnabled(false)
+                                    .setResizeOptions(thumbSize)
+                                    .build());
                         }
                         catch (Exception e) {
-                            ErrorLogger.logError(e);
+                            ErrorLogger.log(e);
                         }
                     }
                 }
-                f.g.e.q.a_2[] imageRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+                ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
 
                 // The controller is replaced and the thumb made visible only when at least one
                 // request was built.
                 if (imageRequests.length > 0) {
-                    com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                            .C(imageRequests, false)
-                            .y(false)
-                            .b(vh.thumbView.getController())
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setFirstAvailableImageRequests(imageRequests, false)
+                            .setAutoPlayAnimations(false)
+                            .setOldController(vh.thumbView.getController())
                             .build();
                     vh.thumbView.setController(controller);
                     vh.thumbView.setVisibility(View.VISIBLE);
@@ -278,8 +286,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder = new ItemHolder(v);
 
             // set explore badge color
-            ((ItemHolder) holder).badge.d(context.themeManager.getBadgeBackgroundColor());
-            ((ItemHolder) holder).badge.a(context.themeManager.getBadgeTextColor());
+            ((ItemHolder) holder).badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            ((ItemHolder) holder).badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
         }
 
         return holder;
@@ -325,7 +333,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public ItemHolder(View v) {
             super(v);
@@ -338,14 +346,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The badge is built against thumbWrap, so any layout passed as layoutResId must
             // contain home_item_thumb_wrap as well as the other ids looked up above.
-            badge = new s.a.a.e(v.getContext())
-                    .z(0.0F, true)
-                    .h(17.0F, true)
-                    .a(v.getContext().getResources().getColor(R.color.explore_badge_text_color))
-                    .d(v.getContext().getResources().getColor(R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0.0F, 0.0F, true)
-                    .b(thumbWrap);
+            badge = new QBadgeView(v.getContext())
+                    .setBadgePadding(0.0F, true)
+                    .setBadgeTextSize(17.0F, true)
+                    .setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0.0F, 0.0F, true)
+                    .bindTarget(thumbWrap);
         }
     }
 }

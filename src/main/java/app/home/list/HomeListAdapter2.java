@@ -10,27 +10,35 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chuangyuan.ycj.videolibrary.R;
 
-import app.main.log.ErrorLogger;
-import app.main.util.DensityUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 import app.main.ui.FeedModel;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
+public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public ApplicationContext context;
     public List<FeedModel.HomeItem> items;
     public int itemLayoutId;
-    public f.g.e.d.e resizeOptions;
+    public ResizeOptions resizeOptions;
     public int textSize;
 
     public HomeListAdapter2(ApplicationContext context, List<FeedModel.HomeItem> items, int itemLayoutId) {
@@ -40,8 +48,8 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
 
         // Converted to pixels once and reused as the resize options for every image request built
         // while binding.
-        int size = DensityUtils.dpToPx(context, 150.0F);
-        this.resizeOptions = new f.g.e.d.e(size, size);
+        int size = DisplayUtils.dpToPx(context, 150.0F);
+        this.resizeOptions = new ResizeOptions(size, size);
 
         // Title size in dp. On tablets it becomes 13 * 1.2 = 15.6, which the int cast truncates to
         // 15.
@@ -77,7 +85,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
         // DiffCallback gets both lists before this.items is cleared, so it still sees the previous
         // contents. The list is then refilled in place rather than reassigned, so a reference from
         // getItems() keeps matching what the adapter shows.
-        b.x.e.f_2.b(new DiffCallback(items, this.items)).c(this);
+        DiffUtil.calculateDiff(new DiffCallback<>(items, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(items);
     }
@@ -109,7 +117,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FeedModel.HomeItem item = this.items.get(position);
 
         // The checks must match getItemViewType, or the casts below receive the wrong holder type.
@@ -138,36 +146,36 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
             // Both branches set the badge and background, so a recycled holder does not keep the
             // previous item's selection state.
             if (item.selected) {
-                itemViewHolder.badgeView.c("√");
+                itemViewHolder.badgeView.setBadgeText("√");
                 itemViewHolder.rootView.setBackgroundColor(context.getResources().getColor(com.biryani.recipes.malayalam.R.color.home_item_background_selected));
             } else {
-                itemViewHolder.badgeView.e(false);
+                itemViewHolder.badgeView.hide(false);
                 itemViewHolder.rootView.setBackgroundColor(context.getResources().getColor(com.biryani.recipes.malayalam.R.color.home_item_background));
             }
 
-            List<f.g.e.q.a_2> requests = new ArrayList<f.g.e.q.a_2>();
+            List<ImageRequest> requests = new ArrayList<ImageRequest>();
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
                 for (String url : item.imageUrls) {
                     // A URL that fails while its request is built is logged and skipped. The
                     // remaining URLs still load.
                     try {
-                        f.g.e.q.a_2 request = ImageRequestBuilder.t(Uri.parse(url))
-                                .y(false)
-                                .E(resizeOptions).a();
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                                .setProgressiveRenderingEnabled(false)
+                                .setResizeOptions(resizeOptions).build();
                         requests.add(request);
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
                     }
                 }
             }
-            f.g.e.q.a_2[] requestsArray = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+            ImageRequest[] requestsArray = requests.toArray(new ImageRequest[requests.size()]);
 
             // The thumbnail controller is replaced only when at least one request was built.
             if (requestsArray.length > 0) {
-                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                        .C(requestsArray, false)
-                        .y(false)
-                        .b(itemViewHolder.thumbView.getController())
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(requestsArray, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(itemViewHolder.thumbView.getController())
                         .build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
@@ -176,7 +184,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(com.biryani.recipes.malayalam.R.layout.home_list_header_footer, parent, false);
@@ -185,7 +193,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(com.biryani.recipes.malayalam.R.layout.explore_home_list_group, parent, false);
             // The group background is applied once, when the holder is created, not on every bind.
-            view.findViewById(com.biryani.recipes.malayalam.R.id.group_title_tag).setBackgroundColor(context.themeManager.getGroupBackground());
+            view.findViewById(com.biryani.recipes.malayalam.R.id.group_title_tag).setBackgroundColor(context.themeManager.getGroupTagColor());
             return new GroupViewHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext())
@@ -193,13 +201,13 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
             ItemViewHolder holder = new ItemViewHolder(view);
             // These run after the ItemViewHolder constructor passed resource colors to the same
             // methods, so the theme values are the last ones set.
-            holder.badgeView.d(context.themeManager.getBadgeBackgroundColor());
-            holder.badgeView.a(context.themeManager.getBadgeTextColor());
+            holder.badgeView.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            holder.badgeView.setBadgeTextColor(context.themeManager.getBadgeTextColor());
             return holder;
         }
     }
 
-    public static class GroupViewHolder extends RecyclerView.d0 {
+    public static class GroupViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
 
         public GroupViewHolder(View itemView) {
@@ -208,7 +216,7 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class HeaderViewHolder extends RecyclerView.d0 {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
 
         /**
          * Headers have no child views to look up or bind.
@@ -218,12 +226,12 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
         }
     }
 
-    public static class ItemViewHolder extends RecyclerView.d0 {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public RelativeLayout rootView;
         public TextView titleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badgeView;
+        public Badge badgeView;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
@@ -232,17 +240,17 @@ public class HomeListAdapter2 extends RecyclerView.h_2<RecyclerView.d0> {
             thumbView = (SimpleDraweeView) itemView.findViewById(com.biryani.recipes.malayalam.R.id.home_item_thumb);
             thumbWrap = (LinearLayout) itemView.findViewById(com.biryani.recipes.malayalam.R.id.home_item_thumb_wrap);
 
-            badgeView = new s.a.a.e(itemView.getContext())
-                    .z(0.0F, true)
-                    .h(17.0F, true)
-                    .a(itemView.getContext().getResources().getColor(com.biryani.recipes.malayalam.R.color.explore_badge_text_color))
-                    .d(itemView.getContext().getResources().getColor(com.biryani.recipes.malayalam.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0.0F, 0.0F, true)
-                    .b(thumbWrap);
-            badgeView.c("√");
-            badgeView.a(itemView.getContext().getResources().getColor(com.biryani.recipes.malayalam.R.color.explore_badge_text_color));
-            badgeView.d(itemView.getContext().getResources().getColor(com.biryani.recipes.malayalam.R.color.explore_badge_bg_color));
+            badgeView = new QBadgeView(itemView.getContext())
+                    .setBadgePadding(0.0F, true)
+                    .setBadgeTextSize(17.0F, true)
+                    .setBadgeTextColor(itemView.getContext().getResources().getColor(com.biryani.recipes.malayalam.R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(itemView.getContext().getResources().getColor(com.biryani.recipes.malayalam.R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0.0F, 0.0F, true)
+                    .bindTarget(thumbWrap);
+            badgeView.setBadgeText("√");
+            badgeView.setBadgeTextColor(itemView.getContext().getResources().getColor(com.biryani.recipes.malayalam.R.color.explore_badge_text_color));
+            badgeView.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(com.biryani.recipes.malayalam.R.color.explore_badge_bg_color));
         }
     }
 

@@ -14,18 +14,26 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
 import com.biryani.recipes.malayalam.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.feed.log.ErrorLogger;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 import app.feed.ui.ExploreListData;
-import app.feed.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +49,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public List<ExploreListData.Item> items;
     public ApplicationContext context;
     public int layoutResId;
-    public f.g.e.d.e thumbSize;
+    public ResizeOptions thumbSize;
     public int textSize;
     public ExploreListData dataSource;
 
@@ -53,7 +61,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // The thumbnail target is square: 150dp in pixels on both sides.
         int thumbPixels = DisplayUtils.dpToPx(context, 150.0F);
-        this.thumbSize = new f.g.e.d.e(thumbPixels, thumbPixels);
+        this.thumbSize = new ResizeOptions(thumbPixels, thumbPixels);
         // Title size in dip. On tablets it is multiplied by 1.2 and truncated, so 13 becomes 15.
         this.textSize = 13;
 
@@ -90,7 +98,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The diff runs against the old contents before items is cleared. The list is refilled
             // in place, so the list passed to the constructor changes too.
-            b.x.e.f_2.b(new SimpleDiffCallback(arrayList, this.items)).c(this);
+            DiffUtil.calculateDiff(new DiffCallback<>(arrayList, this.items)).dispatchUpdatesTo(this);
             items.clear();
             items.addAll(arrayList);
 
@@ -177,47 +185,47 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 // hide badge if null
                 if (item.badge == null)
-                    vh.badge.e(false);
+                    vh.badge.hide(false);
                 else
-                    vh.badge.c(item.badge);
+                    vh.badge.setBadgeText(item.badge);
                 // check item selection state
                 if (item.selected) {
                     // This runs after the item.badge step, so these are the last calls made on the
                     // badge for the row. Selected rows show the √ character.
-                    vh.badge.c("\u221a");
+                    vh.badge.setBadgeText("\u221a");
                     vh.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
                 }
                 else {
-                    vh.badge.c("");
+                    vh.badge.setBadgeText("");
                     vh.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
                 }
 
                 // load thumb
-                List<f.g.e.q.a_2> requests = new ArrayList<f.g.e.q.a_2>();
+                List<ImageRequest> requests = new ArrayList<ImageRequest>();
                 if (item.images != null && item.images.size() > 0) {
                     for (String imageUrl : item.images) {
                         try {
                             // A URL that throws is logged and skipped; the other URLs are still
                             // requested.
-                            requests.add(ImageRequestBuilder.t(Uri.parse(imageUrl))
-                                    .y(false)
-                                    .E(thumbSize)
-                                    .a());
+                            requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl))
+                                    .setProgressiveRenderingEnabled(false)
+                                    .setResizeOptions(thumbSize)
+                                    .build());
                         }
                         catch (Exception e) {
-                            ErrorLogger.logError(e);
+                            ErrorLogger.log(e);
                         }
                     }
                 }
-                f.g.e.q.a_2[] imageRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+                ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
 
                 // The controller is replaced and the thumb shown only when at least one request
                 // was built.
                 if (imageRequests.length > 0) {
-                    com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                            .C(imageRequests, false)
-                            .y(false)
-                            .b(vh.thumbView.getController())
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setFirstAvailableImageRequests(imageRequests, false)
+                            .setAutoPlayAnimations(false)
+                            .setOldController(vh.thumbView.getController())
                             .build();
                     vh.thumbView.setController(controller);
                     vh.thumbView.setVisibility(View.VISIBLE);
@@ -250,8 +258,8 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder = new SimpleItemHolder(v);
 
             // set explore badge color
-            ((SimpleItemHolder) holder).badge.d(context.themeManager.getBadgeBackgroundColor());
-            ((SimpleItemHolder) holder).badge.a(context.themeManager.getBadgeTextColor());
+            ((SimpleItemHolder) holder).badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            ((SimpleItemHolder) holder).badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
         }
 
         return holder;
@@ -290,7 +298,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public SimpleItemHolder(View v) {
             super(v);
@@ -304,18 +312,18 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The badge is built against thumbWrap, so layoutResId must contain
             // home_item_thumb_wrap. The resource colors set after the build are replaced again in
             // onCreateViewHolder.
-            badge = new s.a.a.e(v.getContext())
-                    .z(0.0F, true)
-                    .h(17.0F, true)
-                    .a(v.getContext().getResources().getColor(R.color.explore_badge_text_color))
-                    .d(v.getContext().getResources().getColor(R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0.0F, 0.0F, true)
-                    .b(thumbWrap);
+            badge = new QBadgeView(v.getContext())
+                    .setBadgePadding(0.0F, true)
+                    .setBadgeTextSize(17.0F, true)
+                    .setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0.0F, 0.0F, true)
+                    .bindTarget(thumbWrap);
 
             // set explore badge color
-            badge.a(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badge.d(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badge.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 }

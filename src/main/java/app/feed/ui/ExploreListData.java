@@ -1,0 +1,16 @@
+package app.feed.ui;
+
+import java.util.List;
+
+/**
+ * The explore list's rows. (issue 9)
+ */
+public class ExploreListData {
+    public static class Item {
+        public String type;
+        public String title;
+        public String badge;
+        public boolean selected;
+        public List<String> images;
+    }
+}

@@ -1,0 +1,9 @@
+package com.appyet.activity.forum;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * (issue 8)
+ */
+public class ForumSignUpActivity extends AppCompatActivity {
+}

@@ -1,0 +1,12 @@
+package com.appyet.metadata;
+
+public class MetadataModule {
+    public long Id;
+    public String Guid;
+    public String Name;
+    public String Type;
+    public String Layout;
+    public String JsonData;
+    /** A Forum module's XML-RPC endpoint. */
+    public String Url;
+}
