@@ -30,6 +30,13 @@ public class Repository {
         throw new UnsupportedOperationException("issue 4");
     }
 
+    /**
+     * Stores the items of a synced feed that it does not hold yet (by guid); returns how many.
+     */
+    public int insertNewFeedItems(Feed feed, List<FeedItem> items) {
+        throw new UnsupportedOperationException("issue 4");
+    }
+
     public List<Module> getModules() {
         throw new UnsupportedOperationException("issue 4");
     }
