@@ -14,11 +14,11 @@ public class FeedSyncer {
     }
 
     public void syncModule(Long moduleId, boolean manual) {
-        throw new UnsupportedOperationException("issue 5");
+        // issue 5
     }
 
     public void syncAll(boolean manual) {
-        throw new UnsupportedOperationException("issue 5");
+        // issue 5
     }
 
     public int getSyncCount() {

@@ -85,6 +85,13 @@ public class Repository {
         throw new UnsupportedOperationException("issue 4");
     }
 
+    /**
+     * Keeps the layout the user chose for the module.
+     */
+    public void setModuleLayout(Long moduleId, String layout) {
+        throw new UnsupportedOperationException("issue 4");
+    }
+
     public void cleanUp() {
         throw new UnsupportedOperationException("issue 4");
     }
