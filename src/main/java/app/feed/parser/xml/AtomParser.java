@@ -1,16 +1,12 @@
 package app.feed.parser.xml;
 
 import com.appyet.context.ApplicationContext;
-import com.appyet.data.Feed;
 
 /**
- * (issue 5)
+ * Atom: <entry> elements of a <feed>.
  */
-public class AtomParser {
+public class AtomParser extends FeedParser {
     public AtomParser(ApplicationContext context) {
-    }
-
-    public ParseResult parse(Feed feed) {
-        throw new UnsupportedOperationException("issue 5");
+        super("feed", "entry");
     }
 }

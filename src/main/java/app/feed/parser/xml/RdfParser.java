@@ -1,16 +1,12 @@
 package app.feed.parser.xml;
 
 import com.appyet.context.ApplicationContext;
-import com.appyet.data.Feed;
 
 /**
- * (issue 5)
+ * RDF (RSS 1.0): items beside the <channel>, not in it.
  */
-public class RdfParser {
+public class RdfParser extends FeedParser {
     public RdfParser(ApplicationContext context) {
-    }
-
-    public ParseResult parse(Feed feed) {
-        throw new UnsupportedOperationException("issue 5");
+        super("RDF", "item");
     }
 }

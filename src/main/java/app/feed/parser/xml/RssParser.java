@@ -1,16 +1,12 @@
 package app.feed.parser.xml;
 
 import com.appyet.context.ApplicationContext;
-import com.appyet.data.Feed;
 
 /**
- * (issue 5)
+ * RSS 2.0: items in <channel>.
  */
-public class RssParser {
+public class RssParser extends FeedParser {
     public RssParser(ApplicationContext context) {
-    }
-
-    public ParseResult parse(Feed feed) {
-        throw new UnsupportedOperationException("issue 5");
+        super("rss", "item");
     }
 }
