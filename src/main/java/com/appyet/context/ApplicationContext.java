@@ -66,7 +66,7 @@ public class ApplicationContext extends Application {
                 .build(), null, false);
         broadcastAction = getPackageName() + ".SYNC_ENDED";
         metadata = loadMetadata();
-        metadataCache = new MetadataCache();
+        metadataCache = new MetadataCache(this);
         preferences = new Preferences(this);
         themeManager = new ThemeManager(this);
         searchConfig = new SearchConfig(this);

@@ -3,6 +3,7 @@ package com.appyet.data;
 import android.content.Context;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * An article of a feed. DownloadState, PercentDownloaded, isPlaying and playState are the row's
@@ -170,16 +171,23 @@ public class FeedItem {
     }
 
     /**
-     * True when other, a fresh copy from the store, shows nothing that this row lacks. (issue 4)
+     * True when other holds the same stored state as this item: read, star, deleted and the
+     * enclosure's duration and position (what the list's actions and the player change).
      */
     public boolean compare(FeedItem other, Context context) {
-        throw new UnsupportedOperationException("issue 4");
+        return isRead == other.isRead && isStar == other.isStar && isDeleted == other.isDeleted
+                && Objects.equals(enclosureDuration, other.enclosureDuration)
+                && Objects.equals(enclosureCurrentPosition, other.enclosureCurrentPosition);
     }
 
     /**
-     * Takes the stored state of other, a fresh copy of this item. (issue 4)
+     * Takes the stored state of other, a fresh copy of this item.
      */
     public void applyChange(FeedItem other) {
-        throw new UnsupportedOperationException("issue 4");
+        isRead = other.isRead;
+        isStar = other.isStar;
+        isDeleted = other.isDeleted;
+        enclosureDuration = other.enclosureDuration;
+        enclosureCurrentPosition = other.enclosureCurrentPosition;
     }
 }

@@ -1,0 +1,335 @@
+package app.feed.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static testing.TestSupport.waitFor;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Feed;
+import com.appyet.data.FeedItem;
+import com.biryani.recipes.malayalam.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.feed.ui.adapter.FeedItemAdapter;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+/**
+ * The article list's jobs on the real store, driven through ArticleListFragment in MainActivity.
+ * Module 1 (Feed: feeds 1, 2) opens first; 2 is Media (feed 3), 3 a FeedGroup of feeds 1 and 4,
+ * 4 a FeedQuery "IsStar = 1".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleListStoreTest {
+    private final ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    /** Stores an item titled title in feed feedId, published at minute. */
+    private void store(long feedId, String title, long minute) {
+        FeedItem item = new FeedItem();
+        item.setGuid(title);
+        item.setTitle(title);
+        item.setPubDate(new Date(minute * 60000));
+        Feed feed = new Feed();
+        feed.setFeedId(feedId);
+        app.repository.insertNewFeedItems(feed, Arrays.asList(item));
+    }
+
+    /** A stored column of the item titled title (null reads 0). */
+    private long db(String title, String column) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("feeds.db").getPath(), null, 0)) {
+            return DatabaseUtils.longForQuery(db, "SELECT " + column + " FROM FeedItem WHERE Title = ?", new String[]{title});
+        }
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private void open(String type, long moduleId) {
+        start();
+        activity.openModule(type, moduleId, "", true, false);
+        waitFor("module " + moduleId, () -> list().getArguments().getLong("ModuleId") == moduleId && list().isResumed());
+    }
+
+    private ArticleListFragment list() {
+        return (ArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+    }
+
+    private RecyclerView recycler() {
+        return list().getView().findViewById(R.id.feeditem_recycler);
+    }
+
+    /** The titles the list shows, in order (nulls left out). */
+    private String titles() {
+        StringBuilder titles = new StringBuilder();
+        FeedItemAdapter adapter = (FeedItemAdapter) recycler().getAdapter();
+        if (adapter != null && recycler().getVisibility() == android.view.View.VISIBLE) {
+            for (FeedItem item : adapter.getItems()) {
+                if (item != null) titles.append(titles.length() == 0 ? "" : " ").append(item.getTitle());
+            }
+        }
+        return titles.toString();
+    }
+
+    private void shows(String expected) {
+        waitFor("list " + expected, () -> titles().equals(expected));
+    }
+
+    /** Runs a row action of the item menu on the row titled title. */
+    private void itemAction(int menuId, String title) {
+        List<FeedItem> items = ((FeedItemAdapter) recycler().getAdapter()).getItems();
+        int position = 0;
+        while (items.get(position) == null || !items.get(position).getTitle().equals(title)) position++;
+        int at = position;
+        list().onContextItemSelected(new RoboMenuItem(menuId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, at, 0);
+            }
+        });
+    }
+
+    private void option(int menuId) {
+        list().onOptionsItemSelected(new RoboMenuItem(menuId));
+    }
+
+    private void confirm() {
+        waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof SweetAlertDialog) {
+            ((SweetAlertDialog) dialog).getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        } else {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        ShadowDialog.reset();
+    }
+
+    private void undo() {
+        waitFor("undo", () -> activity.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+    }
+
+    @Test
+    public void listsEachDisplayTypeFromTheStore() {
+        store(1, "rss", 1);
+        store(2, "atom", 2);
+        store(3, "podcast", 3);
+        store(4, "rdf", 4);
+        app.repository.updateStar(3L, true);
+        start();
+        shows("atom rss");
+        ListView panel = activity.findViewById(R.id.navigation_list);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 1; i <= 4; i++) labels.append(panel.getAdapter().getItem(i)).append(';');
+        assertTrue(labels.toString(), labels.toString().matches("Recipes \\(2\\);Kitchen Podcast \\(1\\);Kerala Kitchen \\(2\\);.* \\(1\\);"));
+        panel.performItemClick(null, 0, 0);
+        shows("rdf podcast atom rss");
+        open("Media", 2);
+        shows("podcast");
+        open("FeedGroup", 3);
+        shows("rdf rss");
+        open("FeedQuery", 4);
+        shows("podcast");
+        list().onQueryTextSubmit("a");
+        shows("podcast atom");
+    }
+
+    @Test
+    public void pagesFiftyItemsAtATimeWhenScrolledToTheEnd() {
+        for (int i = 0; i < 120; i++) store(1, "i" + i, i);
+        start();
+        waitFor("page one", () -> titles().split(" ").length == 50);
+        assertTrue(titles().startsWith("i119 i118"));
+        for (int more : new int[]{100, 120}) {
+            recycler().scrollBy(0, 1 << 20);
+            waitFor("page of " + more, () -> titles().split(" ").length == more);
+        }
+        assertTrue(titles().endsWith("i1 i0"));
+    }
+
+    @Test
+    public void togglesStarAndRead() {
+        store(1, "a", 1);
+        start();
+        shows("a");
+        itemAction(R.id.feeditem_context_menu_toggle_star, "a");
+        waitFor("starred", () -> db("a", "IsStar") == 1);
+        itemAction(R.id.feeditem_context_menu_toggle_star, "a");
+        waitFor("unstarred", () -> db("a", "IsStar") == 0);
+        itemAction(R.id.feeditem_context_menu_toggle_read, "a");
+        waitFor("read", () -> db("a", "IsRead") == 1);
+        itemAction(R.id.feeditem_context_menu_toggle_read, "a");
+        waitFor("unread", () -> db("a", "IsRead") == 0);
+    }
+
+    @Test
+    public void togglesPlayedByTheDurationRules() {
+        store(2, "timed", 2);
+        store(1, "untimed", 1);
+        app.repository.updateEnclosurePosition(1L, 1200);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("feeds.db").getPath(), null, 0)) {
+            db.execSQL("UPDATE FeedItem SET EnclosureDuration = 3600 WHERE Title = 'timed'");
+        }
+        start();
+        shows("timed untimed");
+        itemAction(R.id.feeditem_context_menu_toggle_played, "timed");
+        waitFor("played", () -> db("timed", "EnclosureCurrentPosition") == 3600 && db("timed", "IsRead") == 1);
+        itemAction(R.id.feeditem_context_menu_toggle_played, "timed");
+        waitFor("unplayed", () -> db("timed", "EnclosureCurrentPosition") == 0 && db("timed", "IsRead") == 0);
+        itemAction(R.id.feeditem_context_menu_toggle_played, "untimed");
+        waitFor("played", () -> db("untimed", "EnclosureCurrentPosition") == 1 && db("untimed", "IsRead") == 1);
+        itemAction(R.id.feeditem_context_menu_toggle_played, "untimed");
+        waitFor("unplayed", () -> db("untimed", "EnclosureCurrentPosition") == 0 && db("untimed", "IsRead") == 0);
+    }
+
+    @Test
+    public void deletesAnItemAndUndoRestoresIt() {
+        store(1, "a", 1);
+        store(1, "b", 2);
+        start();
+        shows("b a");
+        itemAction(R.id.feeditem_context_menu_delete, "a");
+        waitFor("deleted", () -> db("a", "IsDeleted") == 1 && titles().equals("b"));
+        undo();
+        waitFor("restored", () -> db("a", "IsDeleted") == 0);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        shows("b a");
+    }
+
+    @Test
+    public void deletesAllReadThenAllWithUndo() {
+        store(1, "read", 1);
+        store(1, "unread", 2);
+        store(1, "starred", 3);
+        app.repository.markReadByQuery("Title <> 'unread'");
+        app.repository.updateStar(3L, true);
+        start();
+        shows("starred unread read");
+        option(R.id.menu_deleteallread);
+        confirm();
+        shows("starred unread");
+        undo();
+        shows("starred unread read");
+        option(R.id.menu_delete_all);
+        confirm();
+        shows("starred");
+        assertEquals(1, db("unread", "IsDeleted"));
+    }
+
+    @Test
+    public void marksAllReadForFeedFeedGroupAndFeedQuery() {
+        store(2, "atom", 1);
+        store(4, "rdf", 2);
+        store(3, "starred", 3);
+        store(3, "plain", 4);
+        app.repository.updateStar(3L, true);
+        start();
+        shows("atom");
+        option(R.id.menu_mark_all_read);
+        confirm();
+        waitFor("feed read", () -> db("atom", "IsRead") == 1);
+        assertEquals(0, db("rdf", "IsRead"));
+        open("FeedGroup", 3);
+        shows("rdf");
+        option(R.id.menu_mark_all_read);
+        confirm();
+        waitFor("group read", () -> db("rdf", "IsRead") == 1);
+        assertEquals(0, db("starred", "IsRead"));
+        open("FeedQuery", 4);
+        shows("starred");
+        option(R.id.menu_mark_all_read);
+        confirm();
+        waitFor("query read", () -> db("starred", "IsRead") == 1);
+        assertEquals(0, db("plain", "IsRead"));
+    }
+
+    @Test
+    public void sortsOldestFirst() {
+        store(1, "old", 1);
+        store(1, "new", 2);
+        start();
+        shows("new old");
+        option(R.id.menu_sortby);
+        waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        shows("old new");
+    }
+
+    @Test
+    public void hidesAndShowsRead() {
+        store(1, "read", 1);
+        store(1, "unread", 2);
+        app.repository.markReadByQuery("Title = 'read'");
+        start();
+        shows("unread read");
+        option(R.id.menu_hide_read);
+        shows("unread");
+        option(R.id.menu_show_read);
+        shows("unread read");
+    }
+
+    @Test
+    public void goesToTheItemsChannel() {
+        store(1, "rss", 1);
+        open("FeedGroup", 3);
+        shows("rss");
+        list().new GotoChannelTask(1).execute();
+        waitFor("module 1", () -> list().getArguments().getLong("ModuleId") == 1L);
+        assertEquals("Feed", list().getArguments().getString("DisplayType"));
+    }
+
+    @Test
+    public void unsubscribeDropsTheModuleAndItsItems() {
+        store(3, "media", 1);
+        store(1, "feed", 2);
+        open("Media", 2);
+        shows("media");
+        option(R.id.menu_unsubscribe);
+        confirm();
+        waitFor("inactive", () -> !app.repository.getModule(2L).getIsActive());
+        waitFor("cleaned", () -> db("media", "COUNT(*)") == 0);
+        assertEquals(1, db("feed", "COUNT(*)"));
+    }
+
+    @Test
+    public void resumedListTakesChangesMadeElsewhere() {
+        store(1, "a", 1);
+        start();
+        shows("a");
+        FeedItem row = ((FeedItemAdapter) recycler().getAdapter()).getItem(1);
+        controller.pause();
+        app.repository.updateStar(1L, true);
+        controller.resume();
+        waitFor("star taken", () -> row.getIsStar());
+    }
+}
