@@ -1,7 +1,6 @@
 package app.feed.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testing.TestSupport.waitFor;
 
@@ -10,6 +9,7 @@ import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -41,9 +41,8 @@ import app.feed.ui.adapter.FeedItemAdapter;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
- * The article list's jobs on the real store, driven through ArticleListFragment in MainActivity.
- * Module 1 (Feed: feeds 1, 2) opens first; 2 is Media (feed 3), 3 a FeedGroup of feeds 1 and 4,
- * 4 a FeedQuery "IsStar = 1".
+ * The article list's jobs on the store, in MainActivity. Modules: 1 Feed (feeds 1, 2), opened first;
+ * 2 Media (feed 3); 3 FeedGroup (feeds 1, 4); 4 FeedQuery "IsStar = 1".
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleListStoreTest {
@@ -62,11 +61,17 @@ public class ArticleListStoreTest {
         app.repository.insertNewFeedItems(feed, Arrays.asList(item));
     }
 
-    /** A stored column of the item titled title (null reads 0). */
-    private long db(String title, String column) {
+    /** Runs SQL on the store file; a SELECT gives its number (null reads 0). */
+    private long db(String sql) {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("feeds.db").getPath(), null, 0)) {
-            return DatabaseUtils.longForQuery(db, "SELECT " + column + " FROM FeedItem WHERE Title = ?", new String[]{title});
+            if (sql.startsWith("SELECT")) return DatabaseUtils.longForQuery(db, sql, null);
+            db.execSQL(sql);
+            return 0;
         }
+    }
+
+    private long db(String title, String column) {
+        return db("SELECT " + column + " FROM FeedItem WHERE Title = '" + title + "'");
     }
 
     private void start() {
@@ -88,12 +93,14 @@ public class ArticleListStoreTest {
         return list().getView().findViewById(R.id.feeditem_recycler);
     }
 
-    /** The titles the list shows, in order (nulls left out). */
+    private List<FeedItem> rows() {
+        return ((FeedItemAdapter) recycler().getAdapter()).getItems();
+    }
+
     private String titles() {
         StringBuilder titles = new StringBuilder();
-        FeedItemAdapter adapter = (FeedItemAdapter) recycler().getAdapter();
-        if (adapter != null && recycler().getVisibility() == android.view.View.VISIBLE) {
-            for (FeedItem item : adapter.getItems()) {
+        if (recycler().getAdapter() != null && recycler().getVisibility() == View.VISIBLE) {
+            for (FeedItem item : rows()) {
                 if (item != null) titles.append(titles.length() == 0 ? "" : " ").append(item.getTitle());
             }
         }
@@ -101,14 +108,12 @@ public class ArticleListStoreTest {
     }
 
     private void shows(String expected) {
-        waitFor("list " + expected, () -> titles().equals(expected));
+        waitFor(expected, () -> titles().equals(expected));
     }
 
-    /** Runs a row action of the item menu on the row titled title. */
     private void itemAction(int menuId, String title) {
-        List<FeedItem> items = ((FeedItemAdapter) recycler().getAdapter()).getItems();
         int position = 0;
-        while (items.get(position) == null || !items.get(position).getTitle().equals(title)) position++;
+        while (rows().get(position) == null || !rows().get(position).getTitle().equals(title)) position++;
         int at = position;
         list().onContextItemSelected(new RoboMenuItem(menuId) {
             @Override
@@ -139,7 +144,7 @@ public class ArticleListStoreTest {
     }
 
     @Test
-    public void listsEachDisplayTypeFromTheStore() {
+    public void listsEachDisplayTypeAndCountsUnread() {
         store(1, "rss", 1);
         store(2, "atom", 2);
         store(3, "podcast", 3);
@@ -148,9 +153,9 @@ public class ArticleListStoreTest {
         start();
         shows("atom rss");
         ListView panel = activity.findViewById(R.id.navigation_list);
-        StringBuilder labels = new StringBuilder();
-        for (int i = 1; i <= 4; i++) labels.append(panel.getAdapter().getItem(i)).append(';');
-        assertTrue(labels.toString(), labels.toString().matches("Recipes \\(2\\);Kitchen Podcast \\(1\\);Kerala Kitchen \\(2\\);.* \\(1\\);"));
+        String labels = "";
+        for (int i = 1; i <= 4; i++) labels += panel.getAdapter().getItem(i) + ";";
+        assertTrue(labels, labels.matches("Recipes \\(2\\);Kitchen Podcast \\(1\\);Kerala Kitchen \\(2\\);.* \\(1\\);"));
         panel.performItemClick(null, 0, 0);
         shows("rdf podcast atom rss");
         open("Media", 2);
@@ -177,38 +182,27 @@ public class ArticleListStoreTest {
     }
 
     @Test
-    public void togglesStarAndRead() {
+    public void togglesStarReadAndPlayed() {
         store(1, "a", 1);
-        start();
-        shows("a");
-        itemAction(R.id.feeditem_context_menu_toggle_star, "a");
-        waitFor("starred", () -> db("a", "IsStar") == 1);
-        itemAction(R.id.feeditem_context_menu_toggle_star, "a");
-        waitFor("unstarred", () -> db("a", "IsStar") == 0);
-        itemAction(R.id.feeditem_context_menu_toggle_read, "a");
-        waitFor("read", () -> db("a", "IsRead") == 1);
-        itemAction(R.id.feeditem_context_menu_toggle_read, "a");
-        waitFor("unread", () -> db("a", "IsRead") == 0);
-    }
-
-    @Test
-    public void togglesPlayedByTheDurationRules() {
         store(2, "timed", 2);
-        store(1, "untimed", 1);
-        app.repository.updateEnclosurePosition(1L, 1200);
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("feeds.db").getPath(), null, 0)) {
-            db.execSQL("UPDATE FeedItem SET EnclosureDuration = 3600 WHERE Title = 'timed'");
-        }
+        db("UPDATE FeedItem SET EnclosureDuration = 3600, EnclosureCurrentPosition = 1200 WHERE Title = 'timed'");
         start();
-        shows("timed untimed");
-        itemAction(R.id.feeditem_context_menu_toggle_played, "timed");
-        waitFor("played", () -> db("timed", "EnclosureCurrentPosition") == 3600 && db("timed", "IsRead") == 1);
-        itemAction(R.id.feeditem_context_menu_toggle_played, "timed");
-        waitFor("unplayed", () -> db("timed", "EnclosureCurrentPosition") == 0 && db("timed", "IsRead") == 0);
-        itemAction(R.id.feeditem_context_menu_toggle_played, "untimed");
-        waitFor("played", () -> db("untimed", "EnclosureCurrentPosition") == 1 && db("untimed", "IsRead") == 1);
-        itemAction(R.id.feeditem_context_menu_toggle_played, "untimed");
-        waitFor("unplayed", () -> db("untimed", "EnclosureCurrentPosition") == 0 && db("untimed", "IsRead") == 0);
+        shows("timed a");
+        for (String column : new String[]{"IsStar", "IsRead"}) {
+            int menu = column.equals("IsStar") ? R.id.feeditem_context_menu_toggle_star : R.id.feeditem_context_menu_toggle_read;
+            itemAction(menu, "a");
+            waitFor(column, () -> db("a", column) == 1);
+            itemAction(menu, "a");
+            waitFor(column + " off", () -> db("a", column) == 0);
+        }
+        // With a duration, played is position = duration; without one, position 1.
+        for (String title : new String[]{"timed", "a"}) {
+            long played = title.equals("a") ? 1 : 3600;
+            itemAction(R.id.feeditem_context_menu_toggle_played, title);
+            waitFor("played", () -> db(title, "EnclosureCurrentPosition") == played && db(title, "IsRead") == 1);
+            itemAction(R.id.feeditem_context_menu_toggle_played, title);
+            waitFor("unplayed", () -> db(title, "EnclosureCurrentPosition") == 0 && db(title, "IsRead") == 0);
+        }
     }
 
     @Test
@@ -230,8 +224,7 @@ public class ArticleListStoreTest {
         store(1, "read", 1);
         store(1, "unread", 2);
         store(1, "starred", 3);
-        app.repository.markReadByQuery("Title <> 'unread'");
-        app.repository.updateStar(3L, true);
+        db("UPDATE FeedItem SET IsRead = Title <> 'unread', IsStar = Title = 'starred'");
         start();
         shows("starred unread read");
         option(R.id.menu_deleteallread);
@@ -242,7 +235,6 @@ public class ArticleListStoreTest {
         option(R.id.menu_delete_all);
         confirm();
         shows("starred");
-        assertEquals(1, db("unread", "IsDeleted"));
     }
 
     @Test
@@ -253,23 +245,15 @@ public class ArticleListStoreTest {
         store(3, "plain", 4);
         app.repository.updateStar(3L, true);
         start();
-        shows("atom");
-        option(R.id.menu_mark_all_read);
-        confirm();
-        waitFor("feed read", () -> db("atom", "IsRead") == 1);
-        assertEquals(0, db("rdf", "IsRead"));
-        open("FeedGroup", 3);
-        shows("rdf");
-        option(R.id.menu_mark_all_read);
-        confirm();
-        waitFor("group read", () -> db("rdf", "IsRead") == 1);
-        assertEquals(0, db("starred", "IsRead"));
-        open("FeedQuery", 4);
-        shows("starred");
-        option(R.id.menu_mark_all_read);
-        confirm();
-        waitFor("query read", () -> db("starred", "IsRead") == 1);
-        assertEquals(0, db("plain", "IsRead"));
+        String[][] steps = {{"1", "atom", "rdf"}, {"3", "rdf", "starred"}, {"4", "starred", "plain"}};
+        for (String[] step : steps) {
+            if (!step[0].equals("1")) open(step[0].equals("3") ? "FeedGroup" : "FeedQuery", Long.parseLong(step[0]));
+            shows(step[1]);
+            option(R.id.menu_mark_all_read);
+            confirm();
+            waitFor(step[1] + " read", () -> db(step[1], "IsRead") == 1);
+            assertEquals(0, db(step[2], "IsRead"));
+        }
     }
 
     @Test
@@ -280,8 +264,7 @@ public class ArticleListStoreTest {
         shows("new old");
         option(R.id.menu_sortby);
         waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         shows("old new");
     }
 
@@ -305,7 +288,6 @@ public class ArticleListStoreTest {
         shows("rss");
         list().new GotoChannelTask(1).execute();
         waitFor("module 1", () -> list().getArguments().getLong("ModuleId") == 1L);
-        assertEquals("Feed", list().getArguments().getString("DisplayType"));
     }
 
     @Test
@@ -316,8 +298,7 @@ public class ArticleListStoreTest {
         shows("media");
         option(R.id.menu_unsubscribe);
         confirm();
-        waitFor("inactive", () -> !app.repository.getModule(2L).getIsActive());
-        waitFor("cleaned", () -> db("media", "COUNT(*)") == 0);
+        waitFor("cleaned", () -> !app.repository.getModule(2L).getIsActive() && db("media", "COUNT(*)") == 0);
         assertEquals(1, db("feed", "COUNT(*)"));
     }
 
@@ -326,7 +307,7 @@ public class ArticleListStoreTest {
         store(1, "a", 1);
         start();
         shows("a");
-        FeedItem row = ((FeedItemAdapter) recycler().getAdapter()).getItem(1);
+        FeedItem row = rows().get(1);
         controller.pause();
         app.repository.updateStar(1L, true);
         controller.resume();

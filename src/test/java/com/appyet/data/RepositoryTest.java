@@ -10,35 +10,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The store's rules the sync, the next start and the download list rest on.
+ * The store's rules the feed sync, the next start and the download list rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RepositoryTest {
     private final ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
     private final Repository repository = app.repository;
 
-    private static FeedItem item(String guid) {
-        FeedItem item = new FeedItem();
-        item.setGuid(guid);
-        item.setEnclosureLink("http://x/" + guid + ".mp3");
-        return item;
-    }
-
-    private static Feed feed(long id) {
+    /** Stores a synced feed's items (guids, each with an enclosure); returns how many were new. */
+    private int sync(long feedId, String... guids) {
         Feed feed = new Feed();
-        feed.setFeedId(id);
-        return feed;
+        feed.setFeedId(feedId);
+        List<FeedItem> items = new ArrayList<>();
+        for (String guid : guids) {
+            FeedItem item = new FeedItem();
+            item.setGuid(guid);
+            item.setEnclosureLink(guid);
+            items.add(item);
+        }
+        return repository.insertNewFeedItems(feed, items);
     }
 
     @Test
     public void syncStoresOnlyItemsTheFeedDoesNotHold() {
-        assertEquals(2, repository.insertNewFeedItems(feed(1), Arrays.asList(item("a"), item("b"))));
-        assertEquals(1, repository.insertNewFeedItems(feed(1), Arrays.asList(item("b"), item("c"))));
-        assertEquals(1, repository.insertNewFeedItems(feed(2), Arrays.asList(item("a"))));
+        assertEquals(2, sync(1, "a", "b"));
+        assertEquals(1, sync(1, "b", "c"));
+        assertEquals(1, sync(2, "a"));
         assertEquals(4, repository.getAllFeedItems(50, 0).size());
     }
 
@@ -52,10 +54,8 @@ public class RepositoryTest {
 
     @Test
     public void downloadListHoldsTrackedNotDeletedItems() {
-        repository.insertNewFeedItems(feed(3), Arrays.asList(item("a"), item("b"), item("c")));
-        FeedItem b = new FeedItem();
-        b.setFeedItemId(2L);
-        assertEquals(1, repository.deleteFeedItems(Arrays.asList(null, b), true));
+        sync(3, "a", "b", "c");
+        assertEquals(1, repository.deleteFeedItems(Arrays.asList(null, repository.getAllFeedItems(1, 1).get(0)), true));
         List<FeedItem> items = repository.getDownloadFeedItems("EnclosureLink is not null AND IsDeleted = 0", Arrays.asList(1L, 2L), 50, 0);
         assertEquals(1, items.size());
         assertEquals("a", items.get(0).getGuid());
