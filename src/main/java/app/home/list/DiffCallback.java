@@ -5,7 +5,10 @@ import androidx.recyclerview.widget.DiffUtil;
 import java.util.List;
 
 /**
- * The home lists' diff. (issue 9)
+ * The home lists' diff for setItems, which runs it while the adapter's list still holds the old
+ * rows. A row is the same item only when it is the same object, so an unchanged row keeps its
+ * view (the search row keeps its text). An object changed in place is the same in both lists, so
+ * no diff can see the change: refreshItem shows it.
  */
 public class DiffCallback<T> extends DiffUtil.Callback {
     private final List<T> newItems;
@@ -28,11 +31,11 @@ public class DiffCallback<T> extends DiffUtil.Callback {
 
     @Override
     public boolean areItemsTheSame(int oldPosition, int newPosition) {
-        return oldItems.get(oldPosition).equals(newItems.get(newPosition));
+        return oldItems.get(oldPosition) == newItems.get(newPosition);
     }
 
     @Override
     public boolean areContentsTheSame(int oldPosition, int newPosition) {
-        return oldItems.get(oldPosition).equals(newItems.get(newPosition));
+        return true;
     }
 }
