@@ -190,7 +190,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     vh.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
                 } else {
                     vh.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
-                    vh.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+                    vh.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
                 }
 
                 // set text size
@@ -201,12 +201,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet))
                     vh.titleView.setTypeface(null, Typeface.BOLD);
 
-                // subtitle stays hidden; its text is still set when present
+                // show the subtitle only when present
                 if (TextUtils.isEmpty(item.subtitle)) {
                     vh.subtitleView.setVisibility(View.GONE);
                 }
                 else {
-                    vh.subtitleView.setVisibility(View.GONE);
+                    vh.subtitleView.setVisibility(View.VISIBLE);
                     vh.subtitleView.setText(item.subtitle);
                 }
 
