@@ -19,7 +19,8 @@ import app.feed.parser.xml.RdfParser;
 import app.feed.parser.xml.RssParser;
 
 /**
- * Fetches and stores the feeds in the background, then broadcasts appContext.broadcastAction.
+ * Fetches and stores the feeds in the background, then broadcasts appContext.broadcastAction when
+ * new items were stored, so the lists showing reload.
  */
 public class FeedSyncer {
     private static final Pattern IMAGE = Pattern.compile("<img\\s[^>]*src\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
@@ -53,6 +54,8 @@ public class FeedSyncer {
     private void sync(final Long moduleId) {
         syncCount++;
         new BackgroundTask<Void, Void, Void>() {
+            private int stored;
+
             @Override
             public Void doInBackground(Void... params) {
                 // One sync stores at a time, so an item that two syncs both read is stored once.
@@ -60,7 +63,7 @@ public class FeedSyncer {
                     try {
                         for (Feed feed : context.repository.getFeeds()) {
                             if (moduleId == null || moduleId.equals(feed.getModuleId())) {
-                                syncFeed(feed);
+                                stored += syncFeed(feed);
                             }
                         }
                     } catch (Exception ex) {
@@ -73,22 +76,27 @@ public class FeedSyncer {
             @Override
             public void onPostExecute(Void result) {
                 syncCount--;
-                context.sendBroadcast(new Intent(context.broadcastAction));
+                if (stored > 0) {
+                    context.sendBroadcast(new Intent(context.broadcastAction));
+                }
             }
         }.execute();
     }
 
-    private void syncFeed(Feed feed) {
+    /**
+     * Returns how many new items it stored.
+     */
+    private int syncFeed(Feed feed) {
         ParseResult result = parse(feed);
         if (result.getStatus() != ParseResult.Status.Success) {
-            return;
+            return 0;
         }
         List<FeedItem> items = result.getFeed().getFeedItems();
         for (FeedItem item : items) {
             prepareFeedItem(feed, item);
         }
         processFeedItems(items, false);
-        context.repository.insertNewFeedItems(feed, items);
+        return context.repository.insertNewFeedItems(feed, items);
     }
 
     /**
