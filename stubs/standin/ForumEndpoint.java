@@ -1,17 +1,293 @@
 /*
- * (skeleton)
+ * Stand-in for the forum server's XML-RPC endpoint, answered with Apache XML-RPC's server classes
+ * from in-memory data made at start: members (three who can sign in, name and password below),
+ * forum threads and their posts, and the members' conversations. Methods:
+ *   forum.config()                          feature flags
+ *   session.open(name, password)            an API key; session.close(key) true if it was open
+ *   user.current(key)                       {user_id, user_name, avatar_url}
+ *   forum.statistics()                      {threads, posts, members, active_members, online, guests}
+ *   conversation.list(key, page, size)      the member's conversations, newest first, page 0 first:
+ *                                           {id, title, author (a member id), date, user_info},
+ *                                           user_info maps member ids to {icon_url, username (base64)}
+ *   conversation.create(key, to, title, message)   the new conversation's id
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.XmlRpcRequest;
+import org.apache.xmlrpc.XmlRpcRequestConfig;
+import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
+import org.apache.xmlrpc.parser.XmlRpcRequestParser;
+import org.apache.xmlrpc.serializer.DefaultXMLWriterFactory;
+import org.apache.xmlrpc.serializer.XmlRpcWriter;
+import org.apache.xmlrpc.server.XmlRpcServer;
+import org.apache.xmlrpc.util.SAXParsers;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 public class ForumEndpoint implements HttpHandler {
+    static final long ONLINE_WINDOW = 15 * 60 * 1000L;
+
+    static class Member {
+        String id, login, name, password;
+        long lastSeen;
+    }
+
+    static class Conversation {
+        String id, title, message;
+        Member author;
+        Date date;
+        List<Member> members = new ArrayList<>();
+    }
+
+    private final XmlRpcServer server = new XmlRpcServer();
+    private final List<Member> members = new ArrayList<>();
+    private final List<int[]> threads = new ArrayList<>(); // each thread: its posts' authors
+    private final List<Long> guestVisits = new ArrayList<>();
+    private final Map<String, Member> sessions = new HashMap<>();
+    private final List<Conversation> conversations = new ArrayList<>(); // newest first
+
+    public ForumEndpoint() {
+        server.setHandlerMapping(name -> this::execute);
+        long now = System.currentTimeMillis();
+        String[][] people = {{"asha", "Asha Menon", "curry-leaf"}, {"ravi", "Ravi Kumar", "cardamom"},
+                {"meera", "Meera Nair", "tamarind"}};
+        for (String[] person : people) {
+            addMember(person[0], person[1], person[2], now - 86400000L);
+        }
+        while (members.size() < 12345) {
+            int n = members.size() + 1;
+            addMember("member" + n, "Member " + n, null, now - (n * 37L % 2000) * 60000L);
+        }
+        for (int t = 0; t < 1480; t++) {
+            int[] authors = new int[1 + t * 7 % 9];
+            for (int p = 0; p < authors.length; p++) {
+                authors[p] = (t * 31 + p * 17) % 640;
+            }
+            threads.add(authors);
+        }
+        for (int g = 0; g < 60; g++) {
+            guestVisits.add(now - g * 41000L);
+        }
+        String[] topics = {"Biryani rice ratio", "Fish curry with kudampuli", "Appam batter",
+                "Payasam for Onam", "Sambar powder at home"};
+        for (int i = 0; i < 45; i++) {
+            Conversation conversation = new Conversation();
+            conversation.id = "c" + (45 - i);
+            conversation.title = topics[i % topics.length] + " " + (45 - i);
+            conversation.members.add(members.get(0));
+            conversation.members.add(members.get(1 + i % 2));
+            conversation.author = conversation.members.get(i % 3 == 0 ? 0 : 1);
+            conversation.date = new Date(now - i * 5 * 3600000L);
+            conversations.add(conversation);
+        }
+    }
+
+    private void addMember(String login, String name, String password, long lastSeen) {
+        Member member = new Member();
+        member.id = "u" + (members.size() + 1);
+        member.login = login;
+        member.name = name;
+        member.password = password;
+        member.lastSeen = lastSeen;
+        members.add(member);
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        exchange.sendResponseHeaders(404, -1);
+        XmlRpcHttpRequestConfigImpl config = new XmlRpcHttpRequestConfigImpl();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            XmlRpcRequestParser parser = new XmlRpcRequestParser(config, server.getTypeFactory());
+            XMLReader reader = SAXParsers.newXMLReader();
+            reader.setContentHandler(parser);
+            reader.parse(new InputSource(exchange.getRequestBody()));
+            XmlRpcWriter writer = new XmlRpcWriter(config,
+                    new DefaultXMLWriterFactory().getXmlWriter(config, out), server.getTypeFactory());
+            try {
+                writer.write(config, server.execute(new Request(config, parser.getMethodName(), parser.getParams())));
+            } catch (XmlRpcException fault) {
+                writer.write(config, fault.code, fault.getMessage());
+            }
+        } catch (Exception ex) {
+            byte[] message = String.valueOf(ex).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(400, message.length);
+            exchange.getResponseBody().write(message);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "text/xml");
+        exchange.sendResponseHeaders(200, out.size());
+        out.writeTo(exchange.getResponseBody());
         exchange.close();
+    }
+
+    private synchronized Object execute(XmlRpcRequest request) throws XmlRpcException {
+        long now = System.currentTimeMillis();
+        switch (request.getMethodName()) {
+            case "forum.config": {
+                Map<String, Object> flags = new HashMap<>();
+                flags.put("sign_up", true);
+                flags.put("messages", true);
+                flags.put("conversations", true);
+                flags.put("people", true);
+                flags.put("statistics", true);
+                flags.put("guest_search", false);
+                return flags;
+            }
+            case "session.open":
+                for (Member member : members) {
+                    if (member.login.equals(request.getParameter(0)) && member.password != null
+                            && member.password.equals(request.getParameter(1))) {
+                        String key = UUID.randomUUID().toString();
+                        sessions.put(key, member);
+                        member.lastSeen = now;
+                        return key;
+                    }
+                }
+                throw new XmlRpcException(1, "Wrong name or password");
+            case "session.close":
+                return sessions.remove(request.getParameter(0)) != null;
+            case "user.current": {
+                Member member = member(request);
+                Map<String, Object> user = new HashMap<>();
+                user.put("user_id", member.id);
+                user.put("user_name", member.name);
+                user.put("avatar_url", "");
+                return user;
+            }
+            case "forum.statistics": {
+                int posts = 0;
+                Set<Integer> authors = new HashSet<>();
+                for (int[] thread : threads) {
+                    posts += thread.length;
+                    for (int author : thread) {
+                        authors.add(author);
+                    }
+                }
+                int online = 0;
+                for (Member member : members) {
+                    if (now - member.lastSeen < ONLINE_WINDOW) {
+                        online++;
+                    }
+                }
+                int guests = 0;
+                for (long visit : guestVisits) {
+                    if (now - visit < ONLINE_WINDOW) {
+                        guests++;
+                    }
+                }
+                Map<String, Object> counts = new HashMap<>();
+                counts.put("threads", threads.size());
+                counts.put("posts", posts);
+                counts.put("members", members.size());
+                counts.put("active_members", authors.size());
+                counts.put("online", online + guests);
+                counts.put("guests", guests);
+                return counts;
+            }
+            case "conversation.list": {
+                Member member = member(request);
+                int page = (Integer) request.getParameter(1);
+                int size = (Integer) request.getParameter(2);
+                List<Object> items = new ArrayList<>();
+                int index = 0;
+                for (Conversation conversation : conversations) {
+                    if (conversation.members.contains(member) && index++ >= page * size && items.size() < size) {
+                        items.add(struct(conversation));
+                    }
+                }
+                return items.toArray();
+            }
+            case "conversation.create": {
+                Member member = member(request);
+                for (Member to : members) {
+                    if (to.login.equals(request.getParameter(1))) {
+                        Conversation conversation = new Conversation();
+                        conversation.id = "c" + (conversations.size() + 1);
+                        conversation.title = (String) request.getParameter(2);
+                        conversation.message = (String) request.getParameter(3);
+                        conversation.author = member;
+                        conversation.members.add(member);
+                        conversation.members.add(to);
+                        conversation.date = new Date(now);
+                        conversations.add(0, conversation);
+                        return conversation.id;
+                    }
+                }
+                throw new XmlRpcException(3, "No member named " + request.getParameter(1));
+            }
+            default:
+                throw new XmlRpcException(4, "No method " + request.getMethodName());
+        }
+    }
+
+    private Member member(XmlRpcRequest request) throws XmlRpcException {
+        Member member = sessions.get(request.getParameter(0));
+        if (member == null) {
+            throw new XmlRpcException(2, "Please sign in");
+        }
+        member.lastSeen = System.currentTimeMillis();
+        return member;
+    }
+
+    private static Map<String, Object> struct(Conversation conversation) {
+        Map<String, Object> item = new HashMap<>();
+        item.put("id", conversation.id);
+        item.put("title", conversation.title);
+        item.put("author", conversation.author.id);
+        item.put("date", conversation.date);
+        Map<String, Object> userInfo = new HashMap<>();
+        for (Member member : conversation.members) {
+            Map<String, Object> user = new HashMap<>();
+            user.put("icon_url", "");
+            user.put("username", member.name.getBytes(StandardCharsets.UTF_8));
+            userInfo.put(member.id, user);
+        }
+        item.put("user_info", userInfo);
+        return item;
+    }
+
+    static class Request implements XmlRpcRequest {
+        final XmlRpcRequestConfig config;
+        final String method;
+        final List<?> params;
+
+        Request(XmlRpcRequestConfig config, String method, List<?> params) {
+            this.config = config;
+            this.method = method;
+            this.params = params;
+        }
+
+        public XmlRpcRequestConfig getConfig() {
+            return config;
+        }
+
+        public String getMethodName() {
+            return method;
+        }
+
+        public int getParameterCount() {
+            return params == null ? 0 : params.size();
+        }
+
+        public Object getParameter(int index) {
+            return params.get(index);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 import android.util.LayoutDirection;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -100,6 +101,15 @@ public class ApplicationContext extends Application {
         } catch (java.io.IOException ex) {
             throw new IllegalStateException("assets/metadata.json", ex);
         }
+    }
+
+    /**
+     * The forum screens start activities from this context, where a start needs a new task.
+     */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
     }
 
     public int getSyncCount() {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for cardslib (it.gmariotti.cardslib), which no registry serves. (issue 8)
+ * Stand-in for cardslib (it.gmariotti.cardslib), which no registry serves: the vertical row list
+ * a CardWithList shows.
  */
 package it.gmariotti.cardslib.library.prototypes;
 
@@ -9,5 +10,6 @@ import android.widget.LinearLayout;
 public class LinearListView extends LinearLayout {
     public LinearListView(Context context) {
         super(context);
+        setOrientation(VERTICAL);
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for cardslib (it.gmariotti.cardslib), which no registry serves. (issue 8)
+ * Stand-in for cardslib (it.gmariotti.cardslib), which no registry serves: the view that shows a
+ * card, its header above the card's own views.
  */
 package it.gmariotti.cardslib.library.view;
 
@@ -14,6 +15,7 @@ public class CardViewNative extends LinearLayout {
 
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setOrientation(VERTICAL);
     }
 
     public Card getCard() {
@@ -22,9 +24,14 @@ public class CardViewNative extends LinearLayout {
 
     public void setCard(Card card) {
         this.card = card;
+        removeAllViews();
+        if (card.getCardHeader() != null) {
+            addView(card.getCardHeader().buildView(this));
+        }
+        card.setupInnerViewElements(this);
     }
 
     public void replaceCard(Card card) {
-        this.card = card;
+        setCard(card);
     }
 }

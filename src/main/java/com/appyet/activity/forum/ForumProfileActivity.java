@@ -1,9 +1,18 @@
 package com.appyet.activity.forum;
 
+import android.os.Bundle;
+
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.biryani.recipes.malayalam.R;
+
 /**
- * (issue 8)
+ * A member's profile. A plain screen: only its title so far.
  */
 public class ForumProfileActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.profile);
+    }
 }

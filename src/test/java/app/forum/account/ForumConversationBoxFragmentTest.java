@@ -1,0 +1,120 @@
+package app.forum.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.TestSupport.waitFor;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.appyet.activity.forum.ForumConversationActivity;
+import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.context.ApplicationContext;
+import com.biryani.recipes.malayalam.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumConversationBoxFragmentTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = StandInServer.start(0);
+        System.setProperty(ApplicationContext.SERVER_PROPERTY, server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private ForumConversationActivity activity;
+
+    private ForumConversationBoxFragment openAs(String name, String password) {
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app.forumManager.signIn(5L, name, password);
+        app.forumManager.loadUser(5L);
+        Intent intent = new Intent(app, ForumConversationActivity.class);
+        intent.putExtra("ARG_MODULE_ID", 5L);
+        activity = Robolectric.buildActivity(ForumConversationActivity.class, intent).setup().get();
+        ForumConversationBoxFragment fragment = (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentByTag("ConversationBox");
+        waitFor("the first page", () -> fragment.adapter != null);
+        return fragment;
+    }
+
+    // The list pages on from its scroll listener, which its next layout pass calls.
+    private static void scrollToEnd(ForumConversationBoxFragment fragment) {
+        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pagesTwentyAtATimeWithTheAuthorsNamesDecoded() {
+        ForumConversationBoxFragment fragment = openAs("asha", "curry-leaf");
+        assertEquals(20, fragment.adapter.getCount());
+        View row = fragment.adapter.getView(1, null, fragment.listView);
+        assertEquals("Fish curry with kudampuli 44", text(row, R.id.conversationtitle));
+        assertEquals("Meera Nair", text(row, R.id.conversationauthor));
+
+        // Each time the end of the list shows, the next page is asked for: 20, 20, then the last 5.
+        waitFor("the last page", () -> {
+            scrollToEnd(fragment);
+            return !fragment.hasMore;
+        });
+        assertEquals(45, fragment.adapter.getCount());
+        assertEquals(2, fragment.pageIndex);
+        assertEquals(0, fragment.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void refreshLoadsTheFirstPageAgain() {
+        ForumConversationBoxFragment fragment = openAs("meera", "tamarind");
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app.forumManager.newConversation(5L, "ravi", "Puttu steamer", "Which one do you use?");
+
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitFor("the reload", () -> fragment.adapter.getCount() > 0);
+        assertEquals(20, fragment.adapter.getCount());
+        assertEquals("Puttu steamer", fragment.adapter.getItem(0).title);
+    }
+
+    @Test
+    public void aNewConversationReloadsTheList() {
+        ForumConversationBoxFragment fragment = openAs("ravi", "cardamom");
+        shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(8, started.requestCode);
+
+        ForumNewConversationActivity compose = Robolectric.buildActivity(ForumNewConversationActivity.class, started.intent).setup().get();
+        ((EditText) compose.findViewById(R.id.conversation_to)).setText("meera");
+        ((EditText) compose.findViewById(R.id.conversation_title)).setText("Kappa biryani");
+        ((EditText) compose.findViewById(R.id.conversation_message)).setText("Tapioca or rice first?");
+        compose.findViewById(R.id.conversation_send).performClick();
+        waitFor("the post", compose::isFinishing);
+        assertEquals(1, shadowOf(compose).getResultCode());
+
+        shadowOf(activity).receiveResult(started.intent, 1, null);
+        waitFor("the reload", () -> fragment.adapter.getCount() > 0
+                && "Kappa biryani".equals(fragment.adapter.getItem(0).title));
+    }
+}

@@ -1,0 +1,87 @@
+package app.forum.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static testing.TestSupport.waitFor;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.appyet.activity.forum.ForumStatisticsActivity;
+import com.appyet.context.ApplicationContext;
+import com.biryani.recipes.malayalam.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import it.gmariotti.cardslib.library.view.CardViewNative;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsFragmentTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = StandInServer.start(0);
+        System.setProperty(ApplicationContext.SERVER_PROPERTY, server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static ForumStatisticsActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumStatisticsActivity.class);
+        intent.putExtra("ARG_MODULE_ID", 5L);
+        return Robolectric.buildActivity(ForumStatisticsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void showsTheSixCountsGroupedAndATapToastsOne() {
+        ForumStatisticsActivity activity = open();
+        CardViewNative card = activity.findViewById(R.id.card_statistics_stats);
+        waitFor("the statistics", () -> card.getVisibility() == View.VISIBLE);
+
+        ViewGroup rows = (ViewGroup) card.getChildAt(1);
+        String[] labels = {"Threads", "Posts", "Members", "Active members", "Online", "Guests online"};
+        assertEquals(labels.length, rows.getChildCount());
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i], ((TextView) rows.getChildAt(i).findViewById(R.id.row_label)).getText().toString());
+        }
+        TextView members = rows.getChildAt(2).findViewById(R.id.row_value);
+        assertEquals("12,345", members.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
+
+        rows.getChildAt(2).performClick();
+        assertEquals("12,345", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUnreachableForumShowsItsErrorAndTheEmptyView() throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app.forumManager.getForumModule(5L).url = "http://127.0.0.1:" + closedPort + "/forum/xmlrpc";
+
+        ForumStatisticsActivity activity = open();
+        View empty = activity.findViewById(R.id.empty);
+        waitFor("the empty view", () -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.card_statistics_stats).getVisibility());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Connection refused"));
+    }
+}
