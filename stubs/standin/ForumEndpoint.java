@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.XmlRpcRequest;
-import org.apache.xmlrpc.XmlRpcRequestConfig;
+import org.apache.xmlrpc.client.XmlRpcClientRequestImpl;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
 import org.apache.xmlrpc.parser.XmlRpcRequestParser;
 import org.apache.xmlrpc.serializer.DefaultXMLWriterFactory;
@@ -120,7 +120,7 @@ public class ForumEndpoint implements HttpHandler {
             XmlRpcWriter writer = new XmlRpcWriter(config,
                     new DefaultXMLWriterFactory().getXmlWriter(config, out), server.getTypeFactory());
             try {
-                writer.write(config, server.execute(new Request(config, parser.getMethodName(), parser.getParams())));
+                writer.write(config, server.execute(new XmlRpcClientRequestImpl(config, parser.getMethodName(), parser.getParams())));
             } catch (XmlRpcException fault) {
                 writer.write(config, fault.code, fault.getMessage());
             }
@@ -261,33 +261,5 @@ public class ForumEndpoint implements HttpHandler {
         }
         item.put("user_info", userInfo);
         return item;
-    }
-
-    static class Request implements XmlRpcRequest {
-        final XmlRpcRequestConfig config;
-        final String method;
-        final List<?> params;
-
-        Request(XmlRpcRequestConfig config, String method, List<?> params) {
-            this.config = config;
-            this.method = method;
-            this.params = params;
-        }
-
-        public XmlRpcRequestConfig getConfig() {
-            return config;
-        }
-
-        public String getMethodName() {
-            return method;
-        }
-
-        public int getParameterCount() {
-            return params == null ? 0 : params.size();
-        }
-
-        public Object getParameter(int index) {
-            return params.get(index);
-        }
     }
 }

@@ -8,6 +8,7 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -187,7 +188,7 @@ public class ForumService {
                 conversation.id = (String) struct.get("id");
                 conversation.title = (String) struct.get("title");
                 conversation.author = (String) struct.get("author");
-                conversation.date = (java.util.Date) struct.get("date");
+                conversation.date = (Date) struct.get("date");
                 @SuppressWarnings("unchecked")
                 Map<String, Object> userInfo = (Map<String, Object>) struct.get("user_info");
                 conversation.userInfo = userInfo;

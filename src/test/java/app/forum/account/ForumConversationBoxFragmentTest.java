@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.appyet.activity.forum.ForumConversationActivity;
+import com.appyet.activity.forum.ForumMessageActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.context.ApplicationContext;
 import com.biryani.recipes.malayalam.R;
@@ -75,6 +76,12 @@ public class ForumConversationBoxFragmentTest {
         View row = fragment.adapter.getView(1, null, fragment.listView);
         assertEquals("Fish curry with kudampuli 44", text(row, R.id.conversationtitle));
         assertEquals("Meera Nair", text(row, R.id.conversationauthor));
+
+        // The list's first position is its header, so position 2 is the second conversation.
+        fragment.listView.performItemClick(row, 2, 0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ForumMessageActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("c44", opened.getStringExtra("ARG_CONVERSATION_ID"));
 
         // Each time the end of the list shows, the next page is asked for: 20, 20, then the last 5.
         waitFor("the last page", () -> {

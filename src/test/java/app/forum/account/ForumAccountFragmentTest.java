@@ -1,0 +1,162 @@
+package app.forum.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.TestSupport.waitFor;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.activity.forum.ForumStatisticsActivity;
+import com.appyet.context.ApplicationContext;
+import com.biryani.recipes.malayalam.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.core.common.BackgroundTask;
+import app.core.data.forum.ForumModule;
+import it.gmariotti.cardslib.library.view.CardViewNative;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumAccountFragmentTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = StandInServer.start(0);
+        System.setProperty(ApplicationContext.SERVER_PROPERTY, server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private final ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+
+    private ForumAccountFragment openForum() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.openModule("Forum", 5L, "module-forum", false, false);
+        return loadedAccount(null);
+    }
+
+    // The account screen the content frame's forum host shows, once it has loaded (and is not the
+    // one given).
+    private ForumAccountFragment loadedAccount(ForumAccountFragment previous) {
+        ForumAccountFragment[] account = new ForumAccountFragment[1];
+        waitFor("the account screen", () -> {
+            Fragment host = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+            account[0] = host == null || !host.isAdded() ? null
+                    : (ForumAccountFragment) host.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+            return account[0] != null && account[0] != previous && account[0].loadTask != null
+                    && account[0].loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED;
+        });
+        return account[0];
+    }
+
+    private static String header(CardViewNative card) {
+        return ((TextView) card.findViewById(R.id.card_header_title)).getText().toString();
+    }
+
+    private static List<String> rows(CardViewNative card) {
+        ViewGroup list = (ViewGroup) card.getChildAt(1);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_label)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static void tap(CardViewNative card, String title) {
+        ViewGroup list = (ViewGroup) card.getChildAt(1);
+        list.getChildAt(rows(card).indexOf(title)).performClick();
+    }
+
+    @Test
+    public void signedOutTheCardsOfferSignInAndTheForumRowsOpenTheirScreens() {
+        ForumAccountFragment account = openForum();
+        assertEquals("Account", header(account.accountCard));
+        assertEquals(Arrays.asList("Sign in", "Sign up"), rows(account.accountCard));
+        assertEquals(Arrays.asList("People", "Statistics"), rows(account.forumCard));
+
+        tap(account.forumCard, "Statistics");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumStatisticsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(5L, started.getLongExtra("ARG_MODULE_ID", 0));
+    }
+
+    @Test
+    public void signingInSavesTheKeyAndTheCardShowsTheMember() {
+        ForumAccountFragment account = openForum();
+        tap(account.accountCard, "Sign in");
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(3, started.requestCode);
+
+        ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, started.intent).setup().get();
+        ((EditText) signIn.findViewById(R.id.sign_in_name)).setText("asha");
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("wrong");
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Wrong name or password", ShadowToast.getTextOfLatestToast());
+        assertFalse(signIn.isFinishing());
+
+        ((EditText) signIn.findViewById(R.id.sign_in_password)).setText("curry-leaf");
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        waitFor("the sign-in", signIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        assertNotNull(app.preferences.getApiKey(account.accountData));
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        account = loadedAccount(account);
+        assertEquals("Asha Menon", header(account.accountCard));
+        assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rows(account.accountCard));
+    }
+
+    @Test
+    public void theSavedKeySignsInAndSigningOutClearsIt() {
+        ForumModule module = app.forumManager.getForumModule(5L);
+        String key = app.forumManager.signIn(5L, "ravi", "cardamom").data;
+        app.forumManager.resetSession();
+        app.preferences.setApiKey(module, key);
+        app.preferences.setApiUrl(module, module.url);
+
+        ForumAccountFragment account = openForum();
+        assertEquals("Ravi Kumar", header(account.accountCard));
+
+        tap(account.accountCard, "Sign out");
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        account = loadedAccount(account);
+        assertNull(app.preferences.getApiKey(module));
+        assertEquals(Arrays.asList("Sign in", "Sign up"), rows(account.accountCard));
+        assertFalse(app.forumManager.isLoggedIn());
+    }
+}
