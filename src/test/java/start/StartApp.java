@@ -1,0 +1,67 @@
+package start;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.biryani.recipes.malayalam.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+import testing.TestSupport;
+
+/**
+ * The README's start of the app (not a test: the build leaves it out of `mvn test`): the real
+ * ApplicationContext and MainActivity, resumed, the looper run until the first module's list has
+ * loaded after the start's sync; then the texts on screen are printed and the window is drawn to
+ * target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
+        TestSupport.waitFor("the first module's list", () -> {
+            RecyclerView list = activity.findViewById(R.id.feeditem_recycler);
+            View empty = activity.findViewById(R.id.empty);
+            return app.getSyncCount() == 0 && list != null && (list.isShown() && list.getAdapter().getItemCount() > 1 || empty.isShown());
+        });
+        print(activity.getWindow().getDecorView());
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Drawn to target/screen.png");
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
