@@ -25,7 +25,7 @@ import testing.TestSupport;
 /**
  * The README's start of the app (not a test: the build leaves it out of `mvn test`): the real
  * ApplicationContext and MainActivity, resumed, the looper run until the first module's list has
- * loaded after the start's sync; then the texts on screen are printed and the window is drawn to
+ * loaded after the start's sync (the stand-in server must be running); then the texts on screen are printed and the window is drawn to
  * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +36,11 @@ public class StartApp {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
+        // The start's sync ends, then its broadcast reloads the list.
+        TestSupport.waitFor("the start's sync", () -> app.getSyncCount() == 0);
         TestSupport.waitFor("the first module's list", () -> {
             RecyclerView list = activity.findViewById(R.id.feeditem_recycler);
-            View empty = activity.findViewById(R.id.empty);
-            return app.getSyncCount() == 0 && list != null && (list.isShown() && list.getAdapter().getItemCount() > 1 || empty.isShown());
+            return list != null && list.isShown() && list.getAdapter().getItemCount() > 1;
         });
         print(activity.getWindow().getDecorView());
         View root = activity.getWindow().getDecorView();

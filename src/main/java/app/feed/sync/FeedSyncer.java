@@ -19,8 +19,8 @@ import app.feed.parser.xml.RdfParser;
 import app.feed.parser.xml.RssParser;
 
 /**
- * Fetches and stores the feeds in the background, then broadcasts appContext.broadcastAction when
- * new items were stored, so the lists showing reload.
+ * Fetches and stores the feeds in the background, then broadcasts appContext.broadcastAction, so
+ * the lists showing reload.
  */
 public class FeedSyncer {
     private static final Pattern IMAGE = Pattern.compile("<img\\s[^>]*src\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
@@ -49,21 +49,19 @@ public class FeedSyncer {
     }
 
     /**
-     * Syncs the feeds of the module, or every feed for null.
+     * Syncs the feeds of the module, or for null every feed of the active modules.
      */
     private void sync(final Long moduleId) {
         syncCount++;
         new BackgroundTask<Void, Void, Void>() {
-            private int stored;
-
             @Override
             public Void doInBackground(Void... params) {
                 // One sync stores at a time, so an item that two syncs both read is stored once.
                 synchronized (FeedSyncer.this) {
                     try {
                         for (Feed feed : context.repository.getFeeds()) {
-                            if (moduleId == null || moduleId.equals(feed.getModuleId())) {
-                                stored += syncFeed(feed);
+                            if (moduleId == null ? context.repository.getModule(feed.getModuleId()).getIsActive() : moduleId.equals(feed.getModuleId())) {
+                                syncFeed(feed);
                             }
                         }
                     } catch (Exception ex) {
@@ -76,27 +74,22 @@ public class FeedSyncer {
             @Override
             public void onPostExecute(Void result) {
                 syncCount--;
-                if (stored > 0) {
-                    context.sendBroadcast(new Intent(context.broadcastAction));
-                }
+                context.sendBroadcast(new Intent(context.broadcastAction));
             }
         }.execute();
     }
 
-    /**
-     * Returns how many new items it stored.
-     */
-    private int syncFeed(Feed feed) {
+    private void syncFeed(Feed feed) {
         ParseResult result = parse(feed);
         if (result.getStatus() != ParseResult.Status.Success) {
-            return 0;
+            return;
         }
         List<FeedItem> items = result.getFeed().getFeedItems();
         for (FeedItem item : items) {
             prepareFeedItem(feed, item);
         }
         processFeedItems(items, false);
-        return context.repository.insertNewFeedItems(feed, items);
+        context.repository.insertNewFeedItems(feed, items);
     }
 
     /**

@@ -2443,8 +2443,8 @@ public class ArticleListFragment extends Fragment
                                 appContext.feedSyncer.processFeedItems(items, false);
                                 break;
                             }
-                            // No usable parse result, so return without items.
-                            return null;
+                            // No usable parse result: no items, so the list shows its empty view.
+                            break;
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
                         }

@@ -83,7 +83,10 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
             } else {
                 showContent(new ArticleListFragment(), false);
             }
-            appContext.feedSyncer.syncAll(false);
+            // A store without items yet, as on the first start, fetches the feeds.
+            if (appContext.repository.getAllFeedItems(1, 0).isEmpty()) {
+                appContext.feedSyncer.syncAll(false);
+            }
         }
         updateAdBanner();
     }
