@@ -25,8 +25,8 @@ import testing.TestSupport;
 /**
  * The README's start of the app (not a test: the build leaves it out of `mvn test`): the real
  * ApplicationContext and MainActivity, resumed, the looper run until the first module's list has
- * loaded after the start's sync (the stand-in server must be running); then the texts on screen are printed and the window is drawn to
- * target/screen.png.
+ * loaded after the start's sync (the stand-in server must be running); then the texts on screen
+ * are printed and the window is drawn to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -30,7 +30,7 @@ public class ThemeManager {
 
     public ThemeSettings getThemeSettings() {
         ThemeSettings settings = new ThemeSettings();
-        int color = context.getResources().getColor(isDarkTheme() ? R.color.action_bar_dark : R.color.action_bar_light);
+        int color = context.getResources().getColor(R.color.action_bar);
         settings.ActionBarBgColor = String.format("#%06X", color & 0xFFFFFF);
         return settings;
     }
