@@ -202,6 +202,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 pageIndex = -1;
+                hasMore = true;
                 // Load data
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
@@ -299,6 +300,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     pageIndex = -1;
+                    hasMore = true;
                     // Load data
                     loadTask = new LoadConversationsTask();
                     loadTask.execute();

@@ -91,6 +91,14 @@ public class ForumConversationBoxFragmentTest {
         assertEquals(45, fragment.adapter.getCount());
         assertEquals(2, fragment.pageIndex);
         assertEquals(0, fragment.listView.getFooterViewsCount());
+
+        // After a refresh, paging starts again from the first page.
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitFor("the reload", () -> fragment.adapter.getCount() == 20);
+        waitFor("the second page", () -> {
+            scrollToEnd(fragment);
+            return fragment.adapter.getCount() == 40;
+        });
     }
 
     @Test
