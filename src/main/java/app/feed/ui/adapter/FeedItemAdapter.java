@@ -217,6 +217,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void showImages(SimpleDraweeView view, List<String> urls) {
+        if (urls.isEmpty()) {
+            // No request: the placeholder shows.
+            view.setImageURI((Uri) null);
+            return;
+        }
         List<ImageRequest> requests = new ArrayList<ImageRequest>();
         for (String url : urls) {
             requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
