@@ -51,7 +51,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static final Pattern IMAGE = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
 
     private final ApplicationContext context;
-    private final Hashtable<Long, Feed> feedsById;
     private final int layoutRes;
     private final int thumbLayoutRes;
     private final int spacing;
@@ -68,7 +67,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public FeedItemAdapter(ApplicationContext context, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById, Hashtable<Long, Module> modulesById, int layoutRes, int thumbLayoutRes, int spacing, boolean isGrid, boolean isList, String layout, Options options, int spanCount) {
         this.context = context;
         this.items = items;
-        this.feedsById = feedsById;
         this.layoutRes = layoutRes;
         this.thumbLayoutRes = thumbLayoutRes;
         this.spacing = spacing;
@@ -178,7 +176,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     ? (dark ? R.color.theme_dark_footer : R.color.theme_light_footer)
                     : (dark ? R.color.theme_dark_title : R.color.theme_light_title)));
 
-            Feed feed = feedOf(item);
+            Feed feed = item.getFeed();
             setText(holder.feedTitle, feed == null ? null : feed.getTitle());
             setText(holder.date, formatDate(item.getPubDate()));
             if (holder.summary != null) setText(holder.summary, summary(item.getDescription()));
@@ -208,12 +206,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
-    }
-
-    private Feed feedOf(FeedItem item) {
-        if (item.getFeed() == null) return null;
-        Feed feed = feedsById == null ? null : feedsById.get(item.getFeed().getFeedId());
-        return feed != null ? feed : item.getFeed();
     }
 
     private void showImages(SimpleDraweeView view, List<String> urls) {
