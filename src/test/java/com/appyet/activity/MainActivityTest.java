@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -98,6 +101,20 @@ public class MainActivityTest {
         waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("counts", () -> label(1).equals("Recipes"));
+    }
+
+    @Test
+    public void turningToAWideLandscapeScreenLaysTheListOutInTwoColumns() {
+        store(1, "a");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.feeditem_recycler);
+        waitFor("first list", () -> list.isShown() && list.getAdapter().getItemCount() > 1);
+        assertEquals(1, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        RuntimeEnvironment.setQualifiers("w900dp-h400dp-land");
+        controller.configurationChange();
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertTrue(list.isShown());
     }
 
     @Test
