@@ -44,6 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -271,5 +272,29 @@ public class ArticleListViewsTest {
         start(1);
         activity.openModule("FeedQuery", 4L, "module-starred", false, false);
         waitFor("title", () -> "Starred".equals(activity.getSupportActionBar().getTitle()));
+    }
+
+    /**
+     * The once-a-second check redraws the playing item's row, which then shows the mark and is
+     * left alone on the next checks.
+     */
+    @Test
+    public void rowsFollowThePlayingItem() {
+        start(3);
+        FeedItem item = ((app.feed.ui.adapter.FeedItemAdapter) recycler().getAdapter()).getItem(3);
+        app.playingFeedItemId = item.getFeedItemId();
+        app.playState = 3;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(row(3).findViewById(R.id.feeditem_playing).isShown());
+        assertFalse(row(1).findViewById(R.id.feeditem_playing).isShown());
+        int[] changes = {0};
+        recycler().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count, Object payload) {
+                changes[0]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, changes[0]);
     }
 }
