@@ -173,9 +173,8 @@ public class ArticleListDownloadTest {
         return titles;
     }
 
-    /** Taps the last entry of that title (the menu's first "Download", menu_download, does nothing). */
     private void tap(List<TextView> entries, int title) {
-        entries.get(titles(entries).lastIndexOf(activity.getString(title))).performClick();
+        entries.get(titles(entries).indexOf(activity.getString(title))).performClick();
     }
 
     private int state() {
@@ -188,7 +187,7 @@ public class ArticleListDownloadTest {
     public void downloadFromTheItemMenuCompletes() {
         openMedia();
         List<TextView> menu = menu();
-        assertEquals(titles(R.string.download, R.string.download), titles(menu));
+        assertEquals(titles(R.string.download), titles(menu));
         tap(menu, R.string.download);
         waitFor("the snackbar", () -> titles(texts(activity.findViewById(R.id.main_coordinator_layout), new ArrayList<>())).contains("Downloading: " + EPISODE));
         waitForRow(R.string.download_done);
@@ -227,6 +226,6 @@ public class ArticleListDownloadTest {
         assertEquals(titles(R.string.delete_download), titles(menu));
         tap(menu, R.string.delete_download);
         waitFor("the download removed", () -> state() == -1);
-        assertEquals(titles(R.string.download, R.string.download), titles(menu()));
+        assertEquals(titles(R.string.download), titles(menu()));
     }
 }
