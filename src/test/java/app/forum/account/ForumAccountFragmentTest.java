@@ -23,8 +23,7 @@ import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.biryani.recipes.malayalam.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,22 +40,12 @@ import java.util.List;
 import app.core.common.BackgroundTask;
 import app.core.data.forum.ForumModule;
 import it.gmariotti.cardslib.library.view.CardViewNative;
-import standin.StandInServer;
+import testing.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumAccountFragmentTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = StandInServer.start(0);
-        System.setProperty(ApplicationContext.SERVER_PROPERTY, server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestSupport.Server SERVER = new TestSupport.Server();
 
     private final ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
     private MainActivity activity;

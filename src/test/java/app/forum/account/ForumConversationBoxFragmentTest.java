@@ -16,8 +16,7 @@ import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.context.ApplicationContext;
 import com.biryani.recipes.malayalam.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,25 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.IOException;
 import java.time.Duration;
 
-import standin.StandInServer;
+import testing.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumConversationBoxFragmentTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = StandInServer.start(0);
-        System.setProperty(ApplicationContext.SERVER_PROPERTY, server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestSupport.Server SERVER = new TestSupport.Server();
 
     private ForumConversationActivity activity;
 

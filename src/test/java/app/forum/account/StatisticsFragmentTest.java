@@ -13,8 +13,7 @@ import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.biryani.recipes.malayalam.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +25,12 @@ import java.io.IOException;
 import java.net.ServerSocket;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
-import standin.StandInServer;
+import testing.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsFragmentTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = StandInServer.start(0);
-        System.setProperty(ApplicationContext.SERVER_PROPERTY, server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestSupport.Server SERVER = new TestSupport.Server();
 
     private static ForumStatisticsActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumStatisticsActivity.class);

@@ -7,8 +7,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +18,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import standin.StandInServer;
+import testing.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedParserTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestSupport.Server SERVER = new TestSupport.Server();
 
     private static ApplicationContext app() {
         return (ApplicationContext) RuntimeEnvironment.getApplication();
@@ -41,7 +31,7 @@ public class FeedParserTest {
 
     private static ParseResult parse(FeedParser parser, String path) {
         Feed feed = new Feed();
-        feed.setLink(server.baseUrl() + path);
+        feed.setLink(SERVER.server.baseUrl() + path);
         return parser.parse(feed);
     }
 
@@ -76,14 +66,14 @@ public class FeedParserTest {
         assertEquals(3, items.size());
         FeedItem first = items.get(0);
         assertEquals("Thalassery Chicken Biryani", first.getTitle());
-        assertEquals(server.baseUrl() + "/recipes/thalassery-chicken-biryani", first.getLink());
+        assertEquals(SERVER.server.baseUrl() + "/recipes/thalassery-chicken-biryani", first.getLink());
         assertEquals("biryani-kitchen-101", first.getGuid());
         assertEquals(date("2024-03-08T09:30:00+05:30"), first.getPubDate());
         assertEquals(date("2024-03-06T18:00:00Z"), items.get(1).getPubDate());
         assertNull(first.getEnclosureLink());
 
         FeedItem episode = items(new RssParser(app), "/feeds/podcast.xml").get(0);
-        assertEquals(server.baseUrl() + "/media/onam-sadya.wav", episode.getEnclosureLink());
+        assertEquals(SERVER.server.baseUrl() + "/media/onam-sadya.wav", episode.getEnclosureLink());
         assertEquals("audio/wav", episode.getEnclosureType());
         assertEquals(Integer.valueOf(2000), episode.getEnclosureDuration());
     }
@@ -94,12 +84,12 @@ public class FeedParserTest {
         assertEquals(3, items.size());
         FeedItem first = items.get(0);
         // rel="alternate" before rel="replies"; published wins over an earlier updated
-        assertEquals(server.baseUrl() + "/recipes/appam-vegetable-stew", first.getLink());
+        assertEquals(SERVER.server.baseUrl() + "/recipes/appam-vegetable-stew", first.getLink());
         assertEquals("tag:malabar-table,2024:appam-stew", first.getGuid());
         assertEquals(date("2024-03-07T07:45:00+05:30"), first.getPubDate());
         assertEquals("Lacy rice hoppers with a mild coconut milk stew.", first.getDescription());
         // a link with no rel, and updated alone
-        assertEquals(server.baseUrl() + "/recipes/kerala-fish-molee", items.get(1).getLink());
+        assertEquals(SERVER.server.baseUrl() + "/recipes/kerala-fish-molee", items.get(1).getLink());
         assertEquals(date("2024-03-05T10:20:00Z"), items.get(1).getPubDate());
     }
 
@@ -108,7 +98,7 @@ public class FeedParserTest {
         List<FeedItem> items = items(new RdfParser(app()), "/feeds/rdf.xml");
         assertEquals(2, items.size());
         assertEquals("Garam Masala, Kerala Style", items.get(0).getTitle());
-        assertEquals(server.baseUrl() + "/notes/garam-masala", items.get(0).getLink());
+        assertEquals(SERVER.server.baseUrl() + "/notes/garam-masala", items.get(0).getLink());
         assertEquals(date("2024-03-06T11:00:00+05:30"), items.get(0).getPubDate());
         assertEquals(date("2024-03-01T09:00:00Z"), items.get(1).getPubDate());
     }
