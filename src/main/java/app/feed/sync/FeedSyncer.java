@@ -23,7 +23,8 @@ import app.feed.parser.xml.RssParser;
  * the lists showing reload.
  */
 public class FeedSyncer {
-    private static final Pattern IMAGE = Pattern.compile("<img\\s[^>]*src\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
+    /** The source of an image in an item's content. */
+    public static final Pattern IMAGE = Pattern.compile("<img\\s[^>]*src\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
 
     private final ApplicationContext context;
     // Changed on the main thread only: when a sync is asked for and when it has ended.

@@ -29,11 +29,11 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.core.util.DateFormatter;
 import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
+import app.feed.sync.FeedSyncer;
 
 /**
  * The article list's rows. View type 0 is the index-0 null (a header as tall as the app bar), -1 a
@@ -47,8 +47,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public static class Options {
     }
-
-    private static final Pattern IMAGE = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
 
     private final ApplicationContext context;
     private final int layoutRes;
@@ -268,7 +266,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static List<String> images(FeedItem item) {
         List<String> images = new ArrayList<String>();
         if (item.getDescription() != null) {
-            Matcher matcher = IMAGE.matcher(item.getDescription());
+            Matcher matcher = FeedSyncer.IMAGE.matcher(item.getDescription());
             while (matcher.find()) images.add(matcher.group(1));
         }
         return images;
