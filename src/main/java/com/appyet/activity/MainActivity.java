@@ -140,6 +140,8 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         Fragment fragment;
         if ("Forum".equals(type)) {
             fragment = new ForumBrowseHostFragment();
+            // The article lists title themselves; the forum screens do not.
+            setToolbarTitle(StringResolver.resolve(this, appContext.repository.getModule(moduleId).getName()));
         } else {
             args.putString("DisplayType", type);
             fragment = new ArticleListFragment();
