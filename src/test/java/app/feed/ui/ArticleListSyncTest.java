@@ -114,6 +114,17 @@ public class ArticleListSyncTest {
     }
 
     @Test
+    public void syncingAllLeavesUnsubscribedModulesOut() throws Exception {
+        MainActivity activity = startWhileSiteIsDown();
+        ApplicationContext app = (ApplicationContext) activity.getApplication();
+        app.repository.setModuleActive(2L, false);
+        app.feedSyncer.syncAll(true);
+        waitFor("the sync's end", () -> app.getSyncCount() == 0);
+        assertTrue(app.repository.getModuleFeedItems(2L, 50, 0).isEmpty());
+        assertEquals(6, app.repository.getModuleFeedItems(1L, 50, 0).size());
+    }
+
+    @Test
     public void itemsAreStoredOnceAcrossTwoSyncs() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext app = (ApplicationContext) activity.getApplication();

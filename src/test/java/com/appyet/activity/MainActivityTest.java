@@ -84,6 +84,7 @@ public class MainActivityTest {
         }
         openPanelRow(5);
         assertTrue(content() instanceof ForumBrowseHostFragment);
+        assertEquals("Forum", activity.getSupportActionBar().getTitle());
         openPanelRow(6);
         assertEquals("Download", content().getArguments().getString("DisplayType"));
         openPanelRow(0);
