@@ -1169,9 +1169,9 @@ public class ArticleListFragment extends Fragment
             final Bundle arguments = getArguments();
             if (arguments != null && arguments.containsKey("DisplayType")) {
                 String displayType = arguments.getString("DisplayType");
-                // Bundle.getLong returns 0 for a missing key, so once DisplayType is present
-                // moduleId is never null, even for Search or Download.
-                moduleId = arguments.getLong("ModuleId");
+                // A list given no ModuleId (Download, a Search from All articles) keeps moduleId
+                // null, as All articles does.
+                moduleId = arguments.containsKey("ModuleId") ? arguments.getLong("ModuleId") : null;
                 if (displayType.equals("Module")) {
                     this.displayType = Types.DisplayType.Module;
                 } else if (displayType.equals("Search")) {
@@ -2930,9 +2930,10 @@ public class ArticleListFragment extends Fragment
         public Void doInBackground(Void... params) {
             try {
                 // Feed, Media and FeedGroup modules are marked in one repository call.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                String type = module != null ? module.getType() : "";
+                if (type.equals("Feed") || type.equals("Media") || type.equals("FeedGroup")) {
                     appContext.repository.markModuleItemsRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (type.equals("FeedQuery")) {
 
                     for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
@@ -2945,8 +2946,8 @@ public class ArticleListFragment extends Fragment
                         }
                     }
                 } else {
-                    // Other module types mark only the items loaded so far, not later pages. A
-                    // null module throws inside the try and is only logged.
+                    // Other module types, and lists without a module, mark only the items loaded
+                    // so far, not later pages.
                     List<FeedItem> feedItems = adapter.getItems();
                     appContext.repository.markFeedItemsRead(feedItems);
                 }

@@ -64,6 +64,13 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.open_panel, R.string.close_panel);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
+        // The counts change with syncs and marks made elsewhere, so the panel takes them afresh.
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                refreshNavigationCounts();
+            }
+        });
         appBarLayout = findViewById(R.id.appBarLayout);
         tabFrame = findViewById(R.id.home_tab_frame);
         tabLayout = findViewById(R.id.home_tab_pager_tab);
@@ -97,12 +104,14 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
     private void openNavigationEntry(int position) {
         if (position == 0) {
             currentModuleId = null;
+            setToolbarTitle(getString(R.string.all_articles));
             showContent(new ArticleListFragment(), false);
         } else if (position <= navigationModules.size()) {
             Module module = navigationModules.get(position - 1);
             openModule(module.getType(), module.getModuleId(), module.getGuid(), false, false);
         } else {
             currentModuleId = null;
+            setToolbarTitle(getString(R.string.downloads));
             Bundle args = new Bundle();
             args.putString("DisplayType", Types.DisplayType.Download.name());
             showContent(withArguments(new ArticleListFragment(), args), false);
@@ -114,6 +123,7 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         Bundle args = new Bundle();
         args.putString("DisplayType", Types.DisplayType.Preview.name());
         args.putString("PreviewLink", link);
+        args.putString("PreviewTitle", Uri.parse(link).getHost());
         showContent(withArguments(new ArticleListFragment(), args), false);
     }
 

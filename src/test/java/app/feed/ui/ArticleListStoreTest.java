@@ -257,6 +257,19 @@ public class ArticleListStoreTest {
     }
 
     @Test
+    public void marksTheLoadedItemsReadInAllArticles() {
+        store(1, "rss", 1);
+        store(2, "atom", 2);
+        start();
+        ((ListView) activity.findViewById(R.id.navigation_list)).performItemClick(null, 0, 0);
+        waitFor("All articles", () -> list().getArguments() == null && list().isResumed());
+        shows("atom rss");
+        option(R.id.menu_mark_all_read);
+        confirm();
+        waitFor("all read", () -> db("SELECT COUNT(*) FROM FeedItem WHERE IsRead = 0") == 0);
+    }
+
+    @Test
     public void sortsOldestFirst() {
         store(1, "old", 1);
         store(1, "new", 2);

@@ -7,6 +7,10 @@ import static testing.TestSupport.waitFor;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -132,6 +136,9 @@ public class ArticleListSyncTest {
         app.feedSyncer.syncAll(true);
         waitFor("both syncs", () -> app.getSyncCount() == 0);
         assertEquals(10, app.repository.getAllFeedItems(50, 0).size());
+        // the panel, opened after the sync, counts what it stored
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        assertEquals("Recipes (6)", ((ListView) activity.findViewById(R.id.navigation_list)).getAdapter().getItem(1));
     }
 
     private static MainActivity preview(String path) {
@@ -145,6 +152,7 @@ public class ArticleListSyncTest {
         waitFor("RSS items", () -> titles(rss).size() == 3);
         FeedItem withImage = items(rss).get(0);
         assertEquals("Thalassery Chicken Biryani", withImage.getTitle());
+        assertEquals("127.0.0.1", rss.getSupportActionBar().getTitle());
         assertEquals(server.baseUrl() + "/feeds/biryani.png", withImage.getImageLink());
 
         MainActivity atom = preview("/feeds/atom.xml");

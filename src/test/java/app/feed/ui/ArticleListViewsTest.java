@@ -188,6 +188,15 @@ public class ArticleListViewsTest {
         assertFalse(shownOptions().contains("Hide read articles"));
     }
 
+    @Test
+    public void theDownloadListHasNoLayoutEntry() {
+        start(1);
+        ListView panel = activity.findViewById(R.id.navigation_list);
+        panel.performItemClick(null, panel.getCount() - 1, 0);
+        waitFor("Downloads", () -> list().getArguments() != null && "Download".equals(list().getArguments().getString("DisplayType")) && list().isResumed());
+        assertFalse(shownOptions().contains("Layout"));
+    }
+
     /** The entries of the toolbar's menu as opening its overflow shows them. */
     private List<String> shownOptions() {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);

@@ -87,8 +87,10 @@ public class MainActivityTest {
         assertEquals("Forum", activity.getSupportActionBar().getTitle());
         openPanelRow(6);
         assertEquals("Download", content().getArguments().getString("DisplayType"));
+        assertEquals("Downloads", activity.getSupportActionBar().getTitle());
         openPanelRow(0);
         assertEquals(null, content().getArguments());
+        assertEquals("All articles", activity.getSupportActionBar().getTitle());
     }
 
     @Test
