@@ -4,12 +4,20 @@
  * forum threads and their posts, and the members' conversations. Methods:
  *   forum.config()                          feature flags
  *   session.open(name, password)            an API key; session.close(key) true if it was open
- *   user.current(key)                       {user_id, user_name, avatar_url}
+ *   user.register(name, password)           a new member, signed in: an API key; a name taken is refused
+ *   user.current(key)                       {user_id, user_name, avatar_url, last_seen}
+ *   user.online()                           those seen within the online window, by name: user structs
+ *   user.get(id)                            the member with the id, as a list of one (none if unknown)
  *   forum.statistics()                      {threads, posts, members, active_members, online, guests}
  *   conversation.list(key, page, size)      the member's conversations, newest first, page 0 first:
  *                                           {id, title, author (a member id), date, user_info},
  *                                           user_info maps member ids to {icon_url, username (base64)}
  *   conversation.create(key, to, title, message)   the new conversation's id
+ *   conversation.search(key, query)         the member's conversations whose title or a message
+ *                                           holds the query (any case), as conversation.list
+ *   message.list(key, id)                   the conversation's messages, oldest first, or with id ""
+ *                                           those others sent the member, newest first:
+ *                                           {author (a name), date, text}
  */
 package standin;
 
@@ -32,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -48,11 +57,18 @@ public class ForumEndpoint implements HttpHandler {
         long lastSeen;
     }
 
+    static class Message {
+        Member author;
+        Date date;
+        String text;
+    }
+
     static class Conversation {
-        String id, title, message;
+        String id, title;
         Member author;
         Date date;
         List<Member> members = new ArrayList<>();
+        List<Message> messages = new ArrayList<>();
     }
 
     private final XmlRpcServer server = new XmlRpcServer();
@@ -94,6 +110,7 @@ public class ForumEndpoint implements HttpHandler {
             conversation.members.add(members.get(1 + i % 2));
             conversation.author = conversation.members.get(i % 3 == 0 ? 0 : 1);
             conversation.date = new Date(now - i * 5 * 3600000L);
+            addMessage(conversation, conversation.author, "How do you make it? " + conversation.title, conversation.date);
             conversations.add(conversation);
         }
     }
@@ -106,6 +123,21 @@ public class ForumEndpoint implements HttpHandler {
         member.password = password;
         member.lastSeen = lastSeen;
         members.add(member);
+    }
+
+    private static void addMessage(Conversation conversation, Member author, String text, Date date) {
+        Message message = new Message();
+        message.author = author;
+        message.text = text;
+        message.date = date;
+        conversation.messages.add(message);
+    }
+
+    private String open(Member member, long now) {
+        String key = UUID.randomUUID().toString();
+        sessions.put(key, member);
+        member.lastSeen = now;
+        return key;
     }
 
     @Override
@@ -154,22 +186,46 @@ public class ForumEndpoint implements HttpHandler {
                 for (Member member : members) {
                     if (member.login.equals(request.getParameter(0)) && member.password != null
                             && member.password.equals(request.getParameter(1))) {
-                        String key = UUID.randomUUID().toString();
-                        sessions.put(key, member);
-                        member.lastSeen = now;
-                        return key;
+                        return open(member, now);
                     }
                 }
                 throw new XmlRpcException(1, "Wrong name or password");
+            case "user.register": {
+                String login = (String) request.getParameter(0);
+                for (Member member : members) {
+                    if (member.login.equals(login)) {
+                        throw new XmlRpcException(5, "The name " + login + " is taken");
+                    }
+                }
+                addMember(login, login, (String) request.getParameter(1), now);
+                return open(members.get(members.size() - 1), now);
+            }
             case "session.close":
                 return sessions.remove(request.getParameter(0)) != null;
-            case "user.current": {
-                Member member = member(request);
-                Map<String, Object> user = new HashMap<>();
-                user.put("user_id", member.id);
-                user.put("user_name", member.name);
-                user.put("avatar_url", "");
-                return user;
+            case "user.current":
+                return user(member(request));
+            case "user.online": {
+                List<Member> online = new ArrayList<>();
+                for (Member member : members) {
+                    if (now - member.lastSeen < ONLINE_WINDOW) {
+                        online.add(member);
+                    }
+                }
+                online.sort(Comparator.comparing(member -> member.name));
+                List<Object> users = new ArrayList<>();
+                for (Member member : online) {
+                    users.add(user(member));
+                }
+                return users.toArray();
+            }
+            case "user.get": {
+                List<Object> users = new ArrayList<>();
+                for (Member member : members) {
+                    if (member.id.equals(request.getParameter(0))) {
+                        users.add(user(member));
+                    }
+                }
+                return users.toArray();
             }
             case "forum.statistics": {
                 int posts = 0;
@@ -221,16 +277,57 @@ public class ForumEndpoint implements HttpHandler {
                         Conversation conversation = new Conversation();
                         conversation.id = "c" + (conversations.size() + 1);
                         conversation.title = (String) request.getParameter(2);
-                        conversation.message = (String) request.getParameter(3);
                         conversation.author = member;
                         conversation.members.add(member);
                         conversation.members.add(to);
                         conversation.date = new Date(now);
+                        addMessage(conversation, member, (String) request.getParameter(3), conversation.date);
                         conversations.add(0, conversation);
                         return conversation.id;
                     }
                 }
                 throw new XmlRpcException(3, "No member named " + request.getParameter(1));
+            }
+            case "conversation.search": {
+                Member member = member(request);
+                String query = ((String) request.getParameter(1)).toLowerCase();
+                List<Object> items = new ArrayList<>();
+                for (Conversation conversation : conversations) {
+                    boolean holds = conversation.title.toLowerCase().contains(query);
+                    for (Message message : conversation.messages) {
+                        holds |= message.text.toLowerCase().contains(query);
+                    }
+                    if (holds && conversation.members.contains(member)) {
+                        items.add(struct(conversation));
+                    }
+                }
+                return items.toArray();
+            }
+            case "message.list": {
+                Member member = member(request);
+                String id = (String) request.getParameter(1);
+                List<Message> messages = new ArrayList<>();
+                for (Conversation conversation : conversations) {
+                    if (conversation.members.contains(member)) {
+                        for (Message message : conversation.messages) {
+                            if (id.isEmpty() ? message.author != member : conversation.id.equals(id)) {
+                                messages.add(message);
+                            }
+                        }
+                    }
+                }
+                if (id.isEmpty()) {
+                    messages.sort(Comparator.comparing((Message message) -> message.date).reversed());
+                }
+                List<Object> items = new ArrayList<>();
+                for (Message message : messages) {
+                    Map<String, Object> item = new HashMap<>();
+                    item.put("author", message.author.name);
+                    item.put("date", message.date);
+                    item.put("text", message.text);
+                    items.add(item);
+                }
+                return items.toArray();
             }
             default:
                 throw new XmlRpcException(4, "No method " + request.getMethodName());
@@ -244,6 +341,15 @@ public class ForumEndpoint implements HttpHandler {
         }
         member.lastSeen = System.currentTimeMillis();
         return member;
+    }
+
+    private static Map<String, Object> user(Member member) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("user_id", member.id);
+        user.put("user_name", member.name);
+        user.put("avatar_url", "");
+        user.put("last_seen", new Date(member.lastSeen));
+        return user;
     }
 
     private static Map<String, Object> struct(Conversation conversation) {

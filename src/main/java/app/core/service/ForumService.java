@@ -10,11 +10,14 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import app.core.data.forum.ForumConfig;
 import app.core.data.forum.ForumConversation;
 import app.core.data.forum.ForumConversationPage;
+import app.core.data.forum.ForumMessage;
 import app.core.data.forum.ForumModule;
 import app.core.data.forum.ForumStatistics;
 import app.core.data.forum.ForumUser;
@@ -93,14 +96,22 @@ public class ForumService {
      * (the result's data), valid at the module's URL.
      */
     public ServiceResult<String> signIn(long moduleId, String name, String password) {
-        ForumModule module = getForumModule(moduleId);
-        ServiceResult<String> result = new ServiceResult<>();
-        try {
-            result.data = (String) call(module.url, "session.open", name, password);
-            result.success = true;
-            login(result.data, module.url);
-        } catch (Exception ex) {
-            result.message = ex.getMessage();
+        return openSession(moduleId, "session.open", name, password);
+    }
+
+    /**
+     * Registers a new member with the forum, which refuses a name already taken, and signs them in
+     * as signIn does.
+     */
+    public ServiceResult<String> signUp(long moduleId, String name, String password) {
+        return openSession(moduleId, "user.register", name, password);
+    }
+
+    private ServiceResult<String> openSession(long moduleId, String method, String name, String password) {
+        String url = getForumModule(moduleId).url;
+        ServiceResult<String> result = result(() -> (String) call(url, method, name, password));
+        if (result.success) {
+            login(result.data, url);
         }
         return result;
     }
@@ -115,12 +126,7 @@ public class ForumService {
             return;
         }
         try {
-            Map<?, ?> member = (Map<?, ?>) call(apiUrl, "user.current", apiKey);
-            ForumUser user = new ForumUser();
-            user.userId = (String) member.get("user_id");
-            user.userName = (String) member.get("user_name");
-            user.avatarUrl = (String) member.get("avatar_url");
-            module.user = user;
+            module.user = user((Map<?, ?>) call(apiUrl, "user.current", apiKey));
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -155,8 +161,7 @@ public class ForumService {
 
     public ServiceResult<ForumStatistics> getStatistics(long moduleId) {
         ForumModule module = getForumModule(moduleId);
-        ServiceResult<ForumStatistics> result = new ServiceResult<>();
-        try {
+        return result(() -> {
             Map<?, ?> counts = (Map<?, ?>) call(module.url, "forum.statistics");
             ForumStatistics statistics = new ForumStatistics();
             statistics.totalThreads = (Integer) counts.get("threads");
@@ -165,50 +170,109 @@ public class ForumService {
             statistics.activeMembers = (Integer) counts.get("active_members");
             statistics.totalOnline = (Integer) counts.get("online");
             statistics.guestOnline = (Integer) counts.get("guests");
-            result.data = statistics;
-            result.success = true;
-        } catch (Exception ex) {
-            result.message = ex.getMessage();
-        }
-        return result;
+            return statistics;
+        });
     }
 
     /**
      * The session member's conversations, page by page (the first page is 0), newest first.
      */
     public ServiceResult<ForumConversationPage> getConversations(long moduleId, int page, int size) {
-        ServiceResult<ForumConversationPage> result = new ServiceResult<>();
-        try {
-            Object[] items = (Object[]) call(sessionUrl(moduleId), "conversation.list", sessionKey(), page, size);
+        return result(() -> {
             ForumConversationPage data = new ForumConversationPage();
-            data.items = new ArrayList<>();
-            for (Object item : items) {
-                Map<?, ?> struct = (Map<?, ?>) item;
-                ForumConversation conversation = new ForumConversation();
-                conversation.id = (String) struct.get("id");
-                conversation.title = (String) struct.get("title");
-                conversation.author = (String) struct.get("author");
-                conversation.date = (Date) struct.get("date");
-                @SuppressWarnings("unchecked")
-                Map<String, Object> userInfo = (Map<String, Object>) struct.get("user_info");
-                conversation.userInfo = userInfo;
-                data.items.add(conversation);
-            }
-            result.data = data;
-            result.success = true;
-        } catch (Exception ex) {
-            result.message = ex.getMessage();
+            data.items = conversations(call(sessionUrl(moduleId), "conversation.list", sessionKey(), page, size));
+            return data;
+        });
+    }
+
+    /**
+     * The session member's conversations whose title or a message holds the query.
+     */
+    public ServiceResult<List<ForumConversation>> searchConversations(long moduleId, String query) {
+        return result(() -> conversations(call(sessionUrl(moduleId), "conversation.search", sessionKey(), query)));
+    }
+
+    private static List<ForumConversation> conversations(Object items) {
+        List<ForumConversation> conversations = new ArrayList<>();
+        for (Object item : (Object[]) items) {
+            Map<?, ?> struct = (Map<?, ?>) item;
+            ForumConversation conversation = new ForumConversation();
+            conversation.id = (String) struct.get("id");
+            conversation.title = (String) struct.get("title");
+            conversation.author = (String) struct.get("author");
+            conversation.date = (Date) struct.get("date");
+            @SuppressWarnings("unchecked")
+            Map<String, Object> userInfo = (Map<String, Object>) struct.get("user_info");
+            conversation.userInfo = userInfo;
+            conversations.add(conversation);
         }
-        return result;
+        return conversations;
     }
 
     /**
      * Starts a conversation with a member (by sign-in name); the result's data is its id.
      */
     public ServiceResult<String> newConversation(long moduleId, String to, String title, String message) {
-        ServiceResult<String> result = new ServiceResult<>();
+        return result(() -> (String) call(sessionUrl(moduleId), "conversation.create", sessionKey(), to, title, message));
+    }
+
+    /**
+     * A conversation's messages, oldest first; with no conversation id, the messages other
+     * members sent the session member, newest first.
+     */
+    public ServiceResult<List<ForumMessage>> getMessages(long moduleId, String conversationId) {
+        return result(() -> {
+            List<ForumMessage> messages = new ArrayList<>();
+            for (Object item : (Object[]) call(sessionUrl(moduleId), "message.list", sessionKey(), conversationId != null ? conversationId : "")) {
+                Map<?, ?> struct = (Map<?, ?>) item;
+                ForumMessage message = new ForumMessage();
+                message.author = (String) struct.get("author");
+                message.date = (Date) struct.get("date");
+                message.text = (String) struct.get("text");
+                messages.add(message);
+            }
+            return messages;
+        });
+    }
+
+    /**
+     * The members the forum counts as online now, by name.
+     */
+    public ServiceResult<List<ForumUser>> getOnlineUsers(long moduleId) {
+        return users(getForumModule(moduleId).url, "user.online");
+    }
+
+    /**
+     * The member with the id: a list of one, or none when the forum knows no such member.
+     */
+    public ServiceResult<List<ForumUser>> getProfile(long moduleId, String userId) {
+        return users(getForumModule(moduleId).url, "user.get", userId);
+    }
+
+    private static ServiceResult<List<ForumUser>> users(String url, String method, Object... params) {
+        return result(() -> {
+            List<ForumUser> users = new ArrayList<>();
+            for (Object item : (Object[]) call(url, method, params)) {
+                users.add(user((Map<?, ?>) item));
+            }
+            return users;
+        });
+    }
+
+    private static ForumUser user(Map<?, ?> member) {
+        ForumUser user = new ForumUser();
+        user.userId = (String) member.get("user_id");
+        user.userName = (String) member.get("user_name");
+        user.avatarUrl = (String) member.get("avatar_url");
+        user.lastSeen = (Date) member.get("last_seen");
+        return user;
+    }
+
+    // A call the forum refuses, or that cannot reach it, fails with the exception's message.
+    private static <T> ServiceResult<T> result(Callable<T> call) {
+        ServiceResult<T> result = new ServiceResult<>();
         try {
-            result.data = (String) call(sessionUrl(moduleId), "conversation.create", sessionKey(), to, title, message);
+            result.data = call.call();
             result.success = true;
         } catch (Exception ex) {
             result.message = ex.getMessage();

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import testing.TestSupport;
 
@@ -102,7 +103,7 @@ public class ForumConversationBoxFragmentTest {
     }
 
     @Test
-    public void aNewConversationReloadsTheList() {
+    public void aNewConversationReloadsTheListAndOpensToItsMessage() {
         ForumConversationBoxFragment fragment = openAs("ravi", "cardamom");
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -119,5 +120,12 @@ public class ForumConversationBoxFragmentTest {
         shadowOf(activity).receiveResult(started.intent, 1, null);
         waitFor("the reload", () -> fragment.adapter.getCount() > 0
                 && "Kappa biryani".equals(fragment.adapter.getItem(0).title));
+
+        fragment.listView.performItemClick(null, 1, 0);
+        ForumMessageActivity messages = Robolectric.buildActivity(ForumMessageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor("its messages", () -> messages.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals("Kappa biryani", messages.getTitle());
+        assertEquals(Arrays.asList("Tapioca or rice first?"), ForumAccountFragmentTest.column(messages, R.id.shortcontent));
+        assertEquals(Arrays.asList("Ravi Kumar"), ForumAccountFragmentTest.column(messages, R.id.conversationauthor));
     }
 }

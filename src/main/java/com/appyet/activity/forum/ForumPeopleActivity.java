@@ -1,18 +1,29 @@
 package com.appyet.activity.forum;
 
-import android.os.Bundle;
-
-import androidx.appcompat.app.AppCompatActivity;
+import android.view.View;
 
 import com.biryani.recipes.malayalam.R;
 
+import java.util.List;
+
+import app.core.data.forum.ForumUser;
+import app.core.service.ForumService.ServiceResult;
+
 /**
- * The forum's members. A plain screen: only its title so far.
+ * The forum's members online now, by name.
  */
-public class ForumPeopleActivity extends AppCompatActivity {
+public class ForumPeopleActivity extends ForumListActivity<ForumUser> {
+    public ForumPeopleActivity() {
+        super(R.string.people, R.string.no_people);
+    }
+
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitle(R.string.people);
+    protected ServiceResult<List<ForumUser>> load() {
+        return appContext.forumManager.getOnlineUsers(moduleId);
+    }
+
+    @Override
+    protected void bind(View row, ForumUser user) {
+        setRow(row, user.userName, null, null, null);
     }
 }

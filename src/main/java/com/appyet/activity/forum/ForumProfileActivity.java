@@ -1,18 +1,29 @@
 package com.appyet.activity.forum;
 
-import android.os.Bundle;
-
-import androidx.appcompat.app.AppCompatActivity;
+import android.view.View;
 
 import com.biryani.recipes.malayalam.R;
 
+import java.util.List;
+
+import app.core.data.forum.ForumUser;
+import app.core.service.ForumService.ServiceResult;
+
 /**
- * A member's profile. A plain screen: only its title so far.
+ * A member's profile (ARG_USER_ID): their name and when the forum last saw them.
  */
-public class ForumProfileActivity extends AppCompatActivity {
+public class ForumProfileActivity extends ForumListActivity<ForumUser> {
+    public ForumProfileActivity() {
+        super(R.string.profile, R.string.no_member);
+    }
+
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitle(R.string.profile);
+    protected ServiceResult<List<ForumUser>> load() {
+        return appContext.forumManager.getProfile(moduleId, getIntent().getStringExtra("ARG_USER_ID"));
+    }
+
+    @Override
+    protected void bind(View row, ForumUser user) {
+        setRow(row, user.userName, null, getString(R.string.last_seen), user.lastSeen);
     }
 }

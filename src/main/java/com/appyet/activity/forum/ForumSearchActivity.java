@@ -1,18 +1,30 @@
 package com.appyet.activity.forum;
 
-import android.os.Bundle;
-
-import androidx.appcompat.app.AppCompatActivity;
+import android.view.View;
 
 import com.biryani.recipes.malayalam.R;
 
+import java.util.List;
+
+import app.core.data.forum.ForumConversation;
+import app.core.service.ForumService.ServiceResult;
+
 /**
- * Search results for the forum. A plain screen: only its title so far.
+ * The signed-in member's conversations whose title or a message holds the search query
+ * (ARG_SEARCH_QUERY), by title.
  */
-public class ForumSearchActivity extends AppCompatActivity {
+public class ForumSearchActivity extends ForumListActivity<ForumConversation> {
+    public ForumSearchActivity() {
+        super(R.string.search, R.string.no_conversations);
+    }
+
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitle(R.string.search);
+    protected ServiceResult<List<ForumConversation>> load() {
+        return appContext.forumManager.searchConversations(moduleId, getIntent().getStringExtra("ARG_SEARCH_QUERY"));
+    }
+
+    @Override
+    protected void bind(View row, ForumConversation conversation) {
+        setRow(row, conversation.title, null, null, conversation.date);
     }
 }

@@ -18,8 +18,8 @@ import app.core.service.ForumService.ServiceResult;
  * screen logs in with, and returns RESULT_OK.
  */
 public class ForumSignInActivity extends AppCompatActivity {
-    private ApplicationContext appContext;
-    private long moduleId;
+    protected ApplicationContext appContext;
+    protected long moduleId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,6 +33,13 @@ public class ForumSignInActivity extends AppCompatActivity {
                 ((EditText) findViewById(R.id.sign_in_password)).getText().toString()).execute());
     }
 
+    /**
+     * Asks the forum for the key; signing up asks it to register the member instead.
+     */
+    protected ServiceResult<String> submit(String name, String password) {
+        return appContext.forumManager.signIn(moduleId, name, password);
+    }
+
     private class SignInTask extends BackgroundTask<Void, Void, ServiceResult<String>> {
         private final String name;
         private final String password;
@@ -44,7 +51,7 @@ public class ForumSignInActivity extends AppCompatActivity {
 
         @Override
         public ServiceResult<String> doInBackground(Void... params) {
-            return appContext.forumManager.signIn(moduleId, name, password);
+            return submit(name, password);
         }
 
         @Override
