@@ -88,6 +88,7 @@ import app.feed.ui.adapter.FeedItemAdapter;
 import app.menu.sheet.view.BottomMenuView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -320,13 +321,16 @@ public class ArticleListFragment extends Fragment
                         }
                     }
                 };
-                // On rebuilds the page size grows to the current entry count, so a later refresh
-                // reloads everything shown. The first build leaves pageSize to RefreshTask.
+                // On rebuilds the page size grows to the current entry count, placeholders left
+                // out, and paging goes on after it, so a later refresh reloads everything shown and
+                // the next page starts at the first row not yet fetched. The first build leaves
+                // pageSize to RefreshTask.
                 if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
+                    pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
                 } else {
                     pageSize = 50;
                 }
+                pageNumber = 0;
             }
         }
 
@@ -1601,7 +1605,7 @@ public class ArticleListFragment extends Fragment
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
             if (recyclerView != null && recyclerView.getLayoutManager() != null)
                 listState = recyclerView.getLayoutManager().onSaveInstanceState();
-            setupAdapterAndLayout(false, null, false, false);
+            setupAdapterAndLayout(false, null, false, true);
             orientation = getActivity().getResources().getConfiguration().orientation;
         }
 
@@ -2411,9 +2415,9 @@ public class ArticleListFragment extends Fragment
                             }
 
                             if (response != null && response.getStatus() != ParseResult.Status.Failed && response.getFeed() != null && response.getFeed().getFeedItems() != null) {
-                                // NoChange returns before items is filled.
+                                // NoChange leaves items unfilled, so the list shows its empty view.
                                 if (response.getStatus() == ParseResult.Status.NoChange) {
-                                    return null;
+                                    break;
                                 }
 
                                 items = response.getFeed().getFeedItems();

@@ -174,10 +174,15 @@ public class ArticleListStoreTest {
         start();
         waitFor("page one", () -> titles().split(" ").length == 50);
         assertTrue(titles().startsWith("i119 i118"));
-        for (int more : new int[]{100, 120}) {
+        recycler().scrollBy(0, 1 << 20);
+        waitFor("page two", () -> titles().split(" ").length == 100);
+        // Turning the device rebuilds the list, and paging goes on after the rows shown.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(app.getResources().getConfiguration());
+        waitFor("page three", () -> {
             recycler().scrollBy(0, 1 << 20);
-            waitFor("page of " + more, () -> titles().split(" ").length == more);
-        }
+            return titles().split(" ").length == 120;
+        });
         assertTrue(titles().endsWith("i1 i0"));
     }
 
