@@ -149,12 +149,12 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
                 }
             });
-            // The footer shows loading while more pages may exist. onPostExecute removes it once a
-            // short page arrives.
+            // The footer shows loading while more pages may exist, and a tap on it opens nothing.
+            // onPostExecute removes it once a short page arrives.
             if (hasMore) {
                 LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
                 footerView = layoutInflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
             // Fields survive when only the view is rebuilt. A finished task means the existing
             // adapter is reattached instead of fetching again. A task still running fills the list
@@ -202,6 +202,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 pageIndex = -1;
+                if (!hasMore) listView.addFooterView(footerView, null, false);
                 hasMore = true;
                 // Load data
                 loadTask = new LoadConversationsTask();
@@ -245,7 +246,7 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem menuNewConversation = menu.findItem(R.id.menu_new_conversation);
 
             // Set icon color
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == 0xFFFFFFFF) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == 0xFFFFFFFF) {
                 menuItemRefresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuItemRefresh, com.just.agentweb.R.color.white);
                 menuNewConversation.setIcon(R.drawable.pencil_outline);
@@ -300,6 +301,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     pageIndex = -1;
+                    if (!hasMore) listView.addFooterView(footerView, null, false);
                     hasMore = true;
                     // Load data
                     loadTask = new LoadConversationsTask();
@@ -307,12 +309,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
                 break;
             case R.id.menu_new_conversation:
-                // A signed-out user is sent to sign-in instead. That activity is started from the
-                // application context, not the hosting activity.
+                // A signed-out user is sent to sign-in instead.
                 if (!forumModule.isSignedIn()) {
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(intent);
+                    getActivity().startActivity(intent);
                 } else {
                     Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -487,19 +488,19 @@ public class ForumConversationBoxFragment extends Fragment {
                             userName = new String((byte[]) map.get("username"));
                         }
                     }
-                    if (userAvatar != null && userAvatar.length() > 0) {
-                        Uri uri = Uri.parse(userAvatar);
-                        DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                .setUri(uri)
-                                .setAutoPlayAnimations(true)
-                                .setOldController(holder.avatarView.getController()).build();
-                        holder.avatarView.setController(controller);
+                }
+                if (userAvatar != null && userAvatar.length() > 0) {
+                    Uri uri = Uri.parse(userAvatar);
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setUri(uri)
+                            .setAutoPlayAnimations(true)
+                            .setOldController(holder.avatarView.getController()).build();
+                    holder.avatarView.setController(controller);
+                } else {
+                    if (appContext.themeManager.isDarkTheme()) {
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 

@@ -106,9 +106,9 @@ public class StatisticsFragment extends Fragment {
 
         try {
             MenuItem item = menu.findItem(R.id.menu_refresh);
-            // The tint depends on whether the action bar colour parses to exactly white. Any
+            // White when white contrasts with the action bar colour, grey600 otherwise. Any
             // failure is logged and the menu keeps what was inflated.
-            if (ColorUtils.parseColor(
+            if (ColorUtils.getContrastColor(
                     appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 item.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, item,

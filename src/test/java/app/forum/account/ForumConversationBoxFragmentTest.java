@@ -1,11 +1,15 @@
 package app.forum.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.TestSupport.waitFor;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumMessageActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.biryani.recipes.malayalam.R;
 
@@ -48,10 +53,20 @@ public class ForumConversationBoxFragmentTest {
         return fragment;
     }
 
-    // The list pages on from its scroll listener, which its next layout pass calls.
+    // The list pages on from its scroll listener, which its next layout pass calls. The last
+    // conversation goes to the top, with the loading row under it.
     private static void scrollToEnd(ForumConversationBoxFragment fragment) {
-        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        fragment.listView.setSelection(fragment.listView.getCount() - 1 - fragment.listView.getFooterViewsCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static void tap(View list, View row) {
+        assertTrue(row.isShown());
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, list.getWidth() / 2f, (row.getTop() + row.getBottom()) / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static String text(View row, int id) {
@@ -62,6 +77,12 @@ public class ForumConversationBoxFragmentTest {
     public void pagesTwentyAtATimeWithTheAuthorsNamesDecoded() {
         ForumConversationBoxFragment fragment = openAs("asha", "curry-leaf");
         assertEquals(20, fragment.adapter.getCount());
+        // A tap on the loading row at the end opens nothing (no page is asked for meanwhile).
+        fragment.isLoading = true;
+        scrollToEnd(fragment);
+        tap(fragment.listView, fragment.footerView);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        fragment.isLoading = false;
         View row = fragment.adapter.getView(1, null, fragment.listView);
         assertEquals("Fish curry with kudampuli 44", text(row, R.id.conversationtitle));
         assertEquals("Meera Nair", text(row, R.id.conversationauthor));
@@ -84,6 +105,7 @@ public class ForumConversationBoxFragmentTest {
         // After a refresh, paging starts again from the first page.
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor("the reload", () -> fragment.adapter.getCount() == 20);
+        assertEquals(1, fragment.listView.getFooterViewsCount());
         waitFor("the second page", () -> {
             scrollToEnd(fragment);
             return fragment.adapter.getCount() == 40;
@@ -127,5 +149,10 @@ public class ForumConversationBoxFragmentTest {
         assertEquals("Kappa biryani", messages.getTitle());
         assertEquals(Arrays.asList("Tapioca or rice first?"), ForumAccountFragmentTest.column(messages, R.id.shortcontent));
         assertEquals(Arrays.asList("Ravi Kumar"), ForumAccountFragmentTest.column(messages, R.id.conversationauthor));
+
+        // Signed out, a new conversation starts at sign-in.
+        ((ApplicationContext) RuntimeEnvironment.getApplication()).forumManager.logout(5L);
+        shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static testing.TestSupport.waitFor;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.ActionMenuItemView;
 
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -39,8 +45,16 @@ public class StatisticsFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsTheSixCountsGroupedAndATapToastsOne() {
         ForumStatisticsActivity activity = open();
+        // The light theme's action bar is white, so the refresh icon is drawn grey.
+        Drawable icon = ((ActionMenuItemView) activity.findViewById(R.id.menu_refresh)).getItemData().getIcon();
+        Bitmap drawn = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, drawn.getWidth(), drawn.getHeight());
+        icon.draw(new Canvas(drawn));
+        assertEquals(activity.getColor(R.color.grey600), drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+
         CardViewNative card = activity.findViewById(R.id.card_statistics_stats);
         waitFor("the statistics", () -> card.getVisibility() == View.VISIBLE);
 
