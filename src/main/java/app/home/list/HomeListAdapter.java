@@ -96,6 +96,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void setItems(List<HomeListData.Item> arrayList) {
+        // The caller's own list handed back holds its edits already, so there is nothing to diff.
+        if (arrayList == this.items) {
+            notifyDataSetChanged();
+            return;
+        }
         // The diff is computed and dispatched while items still holds the old rows, before the
         // contents are replaced. items is the same list object that was handed to the constructor,
         // so it is cleared and refilled in place and the caller's list changes with it.
@@ -217,13 +222,13 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     vh.badge.setBadgeText(item.badge);
                 // check item selection state
                 if (item.selected) {
-                    // This step runs after the item.badge step, so these are the last calls made
-                    // on the badge for the row. Selected rows show the √ character.
+                    // This step runs after the item.badge step, so selected rows show the √
+                    // character in place of the item's badge. Other rows keep the item's badge.
                     vh.badge.setBadgeText("\u221a");
                     vh.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
                 }
                 else {
-                    vh.badge.hide(false);
+                    if (item.badge == null) vh.badge.hide(false);
                     vh.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
                 }
 
@@ -247,7 +252,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
 
                 // The controller is replaced and the thumb made visible only when at least one
-                // request was built.
+                // request was built; otherwise the thumb is hidden, so a recycled row shows no
+                // earlier image.
                 if (imageRequests.length > 0) {
                     DraweeController controller = Fresco.newDraweeControllerBuilder()
                             .setFirstAvailableImageRequests(imageRequests, false)
@@ -256,6 +262,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             .build();
                     vh.thumbView.setController(controller);
                     vh.thumbView.setVisibility(View.VISIBLE);
+                } else {
+                    vh.thumbView.setVisibility(View.GONE);
                 }
             }
         }

@@ -82,6 +82,12 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public void setItems(List<FeedModel.HomeItem> items) {
+        // The list from getItems() handed back holds the caller's edits already, so there is
+        // nothing to diff.
+        if (items == this.items) {
+            notifyDataSetChanged();
+            return;
+        }
         // DiffCallback gets both lists before this.items is cleared, so it still sees the previous
         // contents. The list is then refilled in place rather than reassigned, so a reference from
         // getItems() keeps matching what the adapter shows.
@@ -170,7 +176,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             ImageRequest[] requestsArray = requests.toArray(new ImageRequest[requests.size()]);
 
-            // The thumbnail controller is replaced only when at least one request was built.
+            // The thumbnail controller is replaced only when at least one request was built;
+            // otherwise the thumbnail is hidden, so a recycled row shows no earlier image.
             if (requestsArray.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requestsArray, false)
@@ -179,6 +186,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                itemViewHolder.thumbView.setVisibility(View.GONE);
             }
         }
     }

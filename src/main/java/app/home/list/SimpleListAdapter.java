@@ -96,6 +96,12 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void setItems(List<ExploreListData.Item> arrayList) {
 
+            // The list from getItems() handed back holds its edits already, so there is nothing to
+            // diff.
+            if (arrayList == this.items) {
+                notifyDataSetChanged();
+                return;
+            }
             // The diff runs against the old contents before items is cleared. The list is refilled
             // in place, so the list passed to the constructor changes too.
             DiffUtil.calculateDiff(new DiffCallback<>(arrayList, this.items)).dispatchUpdatesTo(this);
@@ -190,13 +196,13 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     vh.badge.setBadgeText(item.badge);
                 // check item selection state
                 if (item.selected) {
-                    // This runs after the item.badge step, so these are the last calls made on the
-                    // badge for the row. Selected rows show the √ character.
+                    // This runs after the item.badge step, so selected rows show the √ character
+                    // in place of the item's badge. Other rows keep the item's badge.
                     vh.badge.setBadgeText("\u221a");
                     vh.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
                 }
                 else {
-                    vh.badge.setBadgeText("");
+                    if (item.badge == null) vh.badge.setBadgeText("");
                     vh.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
                 }
 
@@ -220,7 +226,8 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
 
                 // The controller is replaced and the thumb shown only when at least one request
-                // was built.
+                // was built; otherwise the thumb is hidden, so a recycled row shows no earlier
+                // image.
                 if (imageRequests.length > 0) {
                     DraweeController controller = Fresco.newDraweeControllerBuilder()
                             .setFirstAvailableImageRequests(imageRequests, false)
@@ -229,6 +236,8 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             .build();
                     vh.thumbView.setController(controller);
                     vh.thumbView.setVisibility(View.VISIBLE);
+                } else {
+                    vh.thumbView.setVisibility(View.GONE);
                 }
             }
         }

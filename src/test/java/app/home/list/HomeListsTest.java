@@ -102,9 +102,12 @@ public class HomeListsTest {
         assertEquals(app.getColor(R.color.theme_light_footer), first.subtitleView.getCurrentTextColor());
         assertEquals(View.VISIBLE, first.thumbView.getVisibility());
         HomeListAdapter.ItemHolder second = row(4);
-        // an unselected row hides its badge, whatever item.badge holds
-        assertEquals("Fish Curry null plain", shown(second.titleView, second.badge, second.rootLayout));
+        assertEquals("Fish Curry 3 plain", shown(second.titleView, second.badge, second.rootLayout));
         assertEquals(View.GONE, second.subtitleView.getVisibility());
+        // a recycled row bound to an item with no image hides the thumb it had
+        adapter.onBindViewHolder(first, 4);
+        assertEquals(View.GONE, first.thumbView.getVisibility());
+        adapter.onBindViewHolder(first, 3);
 
         // search keeps the header, search and group rows; the search row keeps its view and text
         HomeListAdapter.SearchHolder search = row(1);
@@ -145,6 +148,7 @@ public class HomeListsTest {
     public void homeList2ShowsRowsAndFollowsSetItems() {
         FeedModel.HomeItem header = feed("_HEADER", null, false);
         FeedModel.HomeItem biryani = feed(null, "Biryani", true);
+        biryani.imageUrls = Arrays.asList("file:///none.png");
         FeedModel.HomeItem curry = feed("feed", "Curry", false);
         List<FeedModel.HomeItem> rows = new ArrayList<>(Arrays.asList(header, feed("_GROUP", "Mains", false), biryani, curry));
         HomeListAdapter2 adapter = new HomeListAdapter2(app, rows, R.layout.home_list_item);
@@ -154,8 +158,18 @@ public class HomeListsTest {
         assertEquals("Mains", ((HomeListAdapter2.GroupViewHolder) row(1)).titleView.getText().toString());
         HomeListAdapter2.ItemViewHolder holder = row(2);
         assertEquals("Biryani \u221a selected", shown(holder.titleView, holder.badgeView, holder.rootView));
+        assertEquals(View.VISIBLE, holder.thumbView.getVisibility());
+        adapter.onBindViewHolder(holder, 3);
+        assertEquals(View.GONE, holder.thumbView.getVisibility());
         holder = row(3);
         assertEquals("Curry null plain", shown(holder.titleView, holder.badgeView, holder.rootView));
+
+        // the caller's edits to the adapter's own list, handed back, all show
+        adapter.getItems().remove(biryani);
+        adapter.setItems(adapter.getItems());
+        idle();
+        assertEquals(3, list.getChildCount());
+        assertEquals("Curry", ((HomeListAdapter2.ItemViewHolder) row(2)).titleView.getText().toString());
 
         // moved, dropped and new rows all land where the new list puts them
         adapter.setItems(Arrays.asList(curry, header, feed(null, "Payasam", false)));
@@ -185,9 +199,10 @@ public class HomeListsTest {
     @Test
     public void simpleListShowsRowsAndFollowsSetItems() {
         ExploreListData.Item soup = explore(null, "Soup", "5", false);
+        ExploreListData.Item cutlet = explore(null, "Cutlet", "2", true);
+        cutlet.images = Arrays.asList("file:///none.png");
         List<ExploreListData.Item> rows = new ArrayList<>(Arrays.asList(explore("_HEADER", null, null, false),
-                explore("_SEARCH", null, null, false), explore("_GROUP", "Starters", null, false),
-                explore(null, "Cutlet", "2", true), soup));
+                explore("_SEARCH", null, null, false), explore("_GROUP", "Starters", null, false), cutlet, soup));
         SimpleListAdapter adapter = new SimpleListAdapter(app, new ExploreListData(), rows, R.layout.home_list_item);
         show(adapter);
 
@@ -197,8 +212,11 @@ public class HomeListsTest {
         assertEquals("Starters", ((SimpleListAdapter.SimpleGroupHolder) row(2)).titleView.getText().toString());
         SimpleListAdapter.SimpleItemHolder holder = row(3);
         assertEquals("Cutlet \u221a selected", shown(holder.titleView, holder.badge, holder.rootLayout));
+        assertEquals(View.VISIBLE, holder.thumbView.getVisibility());
+        adapter.onBindViewHolder(holder, 4);
+        assertEquals(View.GONE, holder.thumbView.getVisibility());
         holder = row(4);
-        assertEquals("Soup null plain", shown(holder.titleView, holder.badge, holder.rootLayout));
+        assertEquals("Soup 5 plain", shown(holder.titleView, holder.badge, holder.rootLayout));
 
         adapter.setItems(Arrays.asList(soup));
         idle();
