@@ -205,12 +205,7 @@ public class ForumEndpoint implements HttpHandler {
             case "user.current":
                 return user(member(request));
             case "user.online": {
-                List<Member> online = new ArrayList<>();
-                for (Member member : members) {
-                    if (now - member.lastSeen < ONLINE_WINDOW) {
-                        online.add(member);
-                    }
-                }
+                List<Member> online = online(now);
                 online.sort(Comparator.comparing(member -> member.name));
                 List<Object> users = new ArrayList<>();
                 for (Member member : online) {
@@ -236,12 +231,7 @@ public class ForumEndpoint implements HttpHandler {
                         authors.add(author);
                     }
                 }
-                int online = 0;
-                for (Member member : members) {
-                    if (now - member.lastSeen < ONLINE_WINDOW) {
-                        online++;
-                    }
-                }
+                int online = online(now).size();
                 int guests = 0;
                 for (long visit : guestVisits) {
                     if (now - visit < ONLINE_WINDOW) {
@@ -332,6 +322,17 @@ public class ForumEndpoint implements HttpHandler {
             default:
                 throw new XmlRpcException(4, "No method " + request.getMethodName());
         }
+    }
+
+    // The members seen within the online window.
+    private List<Member> online(long now) {
+        List<Member> online = new ArrayList<>();
+        for (Member member : members) {
+            if (now - member.lastSeen < ONLINE_WINDOW) {
+                online.add(member);
+            }
+        }
+        return online;
     }
 
     private Member member(XmlRpcRequest request) throws XmlRpcException {
