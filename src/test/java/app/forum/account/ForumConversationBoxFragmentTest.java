@@ -106,10 +106,11 @@ public class ForumConversationBoxFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor("the reload", () -> fragment.adapter.getCount() == 20);
         assertEquals(1, fragment.listView.getFooterViewsCount());
-        waitFor("the second page", () -> {
+        waitFor("the later pages", () -> {
             scrollToEnd(fragment);
-            return fragment.adapter.getCount() == 40;
+            return !fragment.hasMore;
         });
+        assertEquals(45, fragment.adapter.getCount());
     }
 
     @Test
