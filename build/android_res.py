@@ -1,15 +1,14 @@
 #!/usr/bin/env python3
 """Maven runs this at generate-sources: it unpacks the AARs that dependency:list wrote to
 target/aars.txt (classes onto the class paths, res/ to aapt), compiles the app's resources with
-Debian's aapt into target/resources.ap_, writes R for the app, for the packages the code names
-and for each library (only the symbols of its R.txt), and the test_config.properties through
-which Robolectric finds the manifest and the resource apk."""
+Debian's aapt into target/resources.ap_, writes R for the app and for each library (only the
+symbols of its R.txt), and the test_config.properties through which Robolectric finds the
+manifest and the resource apk."""
 import glob, io, os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else ".")
 T = os.path.join(ROOT, "target")
 PKG = "com.biryani.recipes.malayalam"
-EXTRA = ["chuangyuan.ycj.videolibrary", "com.just.agentweb"]
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 GEN = os.path.join(T, "generated-sources", "r")
 LINE = re.compile(r"^\s*([^:\s]+):([^:\s]+):aar:([^:\s]+):(compile|runtime|test|provided):(\S+\.aar)")
@@ -123,14 +122,14 @@ def main():
            "-S", os.path.join(ROOT, "src/main/res")]
     for d in res_dirs:
         cmd += ["-S", d]
-    cmd += ["-S", os.path.dirname(ids_dir), "-J", GEN, "--extra-packages", ":".join(EXTRA),
+    cmd += ["-S", os.path.dirname(ids_dir), "-J", GEN,
             "-F", os.path.join(T, "resources.ap_"), "--output-text-symbols", T]
     if os.path.isdir(os.path.join(ROOT, "src/main/assets")):
         cmd += ["-A", os.path.join(ROOT, "src/main/assets")]
     subprocess.run(cmd, check=True)
     app = symbols(os.path.join(T, "R.txt"))
     for package, wanted in libraries.items():
-        if package != PKG and package not in EXTRA:
+        if package != PKG:
             write_r(package, wanted, app)
     config = os.path.join(T, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)

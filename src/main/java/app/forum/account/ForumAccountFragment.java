@@ -279,7 +279,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // convertView is used without a null check, so it must always be an inflated row.
             TextView mTitle = convertView.findViewById(R.id.row_label);
             TextView mSubtitle = convertView.findViewById(R.id.row_value);
-            ImageView mIcon = convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView mIcon = convertView.findViewById(R.id.icon);
 
             final AccountLinkItem item = (AccountLinkItem) object;
             mTitle.setText(item.title);
@@ -499,7 +499,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
             TextView mTitle = convertView.findViewById(R.id.row_label);
             TextView mSubtitle = convertView.findViewById(R.id.row_value);
-            ImageView mIcon = convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView mIcon = convertView.findViewById(R.id.icon);
 
             final ForumLinkItem item = (ForumLinkItem) object;
             mTitle.setText(item.title);
@@ -761,10 +761,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // Otherwise they are tinted grey600.
                 if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
-                    MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
 
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
                 } else {
                     refreshMenuItem.setIcon(R.drawable.refresh);
                     MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);

@@ -77,7 +77,7 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        final int[] attrs = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int[] attrs = new int[]{androidx.appcompat.R.attr.actionBarSize};
         final TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
         final int res = ta.getDimensionPixelSize(0, -1);
         ta.recycle();
@@ -248,9 +248,9 @@ public class ForumConversationBoxFragment extends Fragment {
             // Set icon color
             if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == 0xFFFFFFFF) {
                 menuItemRefresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, menuItemRefresh, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuItemRefresh, R.color.white);
                 menuNewConversation.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, menuNewConversation, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, menuNewConversation, R.color.white);
             } else {
                 menuItemRefresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuItemRefresh, R.color.grey600);

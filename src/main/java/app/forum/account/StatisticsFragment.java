@@ -112,7 +112,7 @@ public class StatisticsFragment extends Fragment {
                     appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 item.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, item,
-                                                  com.just.agentweb.R.color.white);
+                                                  R.color.white);
             } else {
                 item.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, item,
@@ -489,7 +489,7 @@ public class StatisticsFragment extends Fragment {
             // set view
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
+            ImageView iconView = (ImageView) view.findViewById(R.id.icon);
 
             StatisticRow statisticRow = (StatisticRow) object;
             label.setText(statisticRow.label);

@@ -72,7 +72,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // 13 becomes 15 (from 15.6).
         this.textSize = 13;
 
-        if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+        if (context.getResources().getBoolean(R.bool.is_tablet)) {
             this.textSize = (int) ((float) this.textSize * 1.2f);
         }
     }
@@ -203,7 +203,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // Tablets also get a bold title, in addition to the larger size set in the
                 // constructor.
-                if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet))
+                if (context.getResources().getBoolean(R.bool.is_tablet))
                     vh.titleView.setTypeface(null, Typeface.BOLD);
 
                 // show the subtitle only when present

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.biryani.recipes.malayalam.R;
 
 import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
@@ -136,9 +136,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
             itemViewHolder.titleView.setText(item.title);
             if (context.themeManager.isDarkTheme()) {
-                itemViewHolder.titleView.setTextColor(context.getResources().getColor(com.biryani.recipes.malayalam.R.color.theme_dark_title));
+                itemViewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                itemViewHolder.titleView.setTextColor(context.getResources().getColor(com.biryani.recipes.malayalam.R.color.theme_light_title));
+                itemViewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
 
             itemViewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
@@ -153,10 +153,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // previous item's selection state.
             if (item.selected) {
                 itemViewHolder.badgeView.setBadgeText("√");
-                itemViewHolder.rootView.setBackgroundColor(context.getResources().getColor(com.biryani.recipes.malayalam.R.color.home_item_background_selected));
+                itemViewHolder.rootView.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
                 itemViewHolder.badgeView.hide(false);
-                itemViewHolder.rootView.setBackgroundColor(context.getResources().getColor(com.biryani.recipes.malayalam.R.color.home_item_background));
+                itemViewHolder.rootView.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
             List<ImageRequest> requests = new ArrayList<ImageRequest>();
@@ -196,13 +196,13 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(com.biryani.recipes.malayalam.R.layout.home_list_header_footer, parent, false);
+                    .inflate(R.layout.home_list_header_footer, parent, false);
             return new HeaderViewHolder(view);
         } else if (viewType == 2) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(com.biryani.recipes.malayalam.R.layout.explore_home_list_group, parent, false);
+                    .inflate(R.layout.explore_home_list_group, parent, false);
             // The group background is applied once, when the holder is created, not on every bind.
-            view.findViewById(com.biryani.recipes.malayalam.R.id.group_title_tag).setBackgroundColor(context.themeManager.getGroupTagColor());
+            view.findViewById(R.id.group_title_tag).setBackgroundColor(context.themeManager.getGroupTagColor());
             return new GroupViewHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext())
@@ -221,7 +221,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(com.biryani.recipes.malayalam.R.id.group_title);
+            titleView = (TextView) itemView.findViewById(R.id.group_title);
         }
     }
 
@@ -244,22 +244,22 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            rootView = (RelativeLayout) itemView.findViewById(com.biryani.recipes.malayalam.R.id.home_item_root);
-            titleView = (TextView) itemView.findViewById(com.biryani.recipes.malayalam.R.id.home_item_title);
-            thumbView = (SimpleDraweeView) itemView.findViewById(com.biryani.recipes.malayalam.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) itemView.findViewById(com.biryani.recipes.malayalam.R.id.home_item_thumb_wrap);
+            rootView = (RelativeLayout) itemView.findViewById(R.id.home_item_root);
+            titleView = (TextView) itemView.findViewById(R.id.home_item_title);
+            thumbView = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
+            thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
 
             badgeView = new QBadgeView(itemView.getContext())
                     .setBadgePadding(0.0F, true)
                     .setBadgeTextSize(17.0F, true)
-                    .setBadgeTextColor(itemView.getContext().getResources().getColor(com.biryani.recipes.malayalam.R.color.explore_badge_text_color))
-                    .setBadgeBackgroundColor(itemView.getContext().getResources().getColor(com.biryani.recipes.malayalam.R.color.explore_badge_bg_color))
+                    .setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color))
                     .setShowShadow(false)
                     .setGravityOffset(0.0F, 0.0F, true)
                     .bindTarget(thumbWrap);
             badgeView.setBadgeText("√");
-            badgeView.setBadgeTextColor(itemView.getContext().getResources().getColor(com.biryani.recipes.malayalam.R.color.explore_badge_text_color));
-            badgeView.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(com.biryani.recipes.malayalam.R.color.explore_badge_bg_color));
+            badgeView.setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badgeView.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 

@@ -65,7 +65,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // Title size in dip. On tablets it is multiplied by 1.2 and truncated, so 13 becomes 15.
         this.textSize = 13;
 
-        if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+        if (context.getResources().getBoolean(R.bool.is_tablet)) {
             this.textSize = (int) ((float) this.textSize * 1.2f);
         }
     }
@@ -186,7 +186,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // set text size
                 vh.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
-                if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet))
+                if (context.getResources().getBoolean(R.bool.is_tablet))
                     vh.titleView.setTypeface(null, Typeface.BOLD);
 
                 // hide badge if null
