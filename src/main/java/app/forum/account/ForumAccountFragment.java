@@ -37,7 +37,6 @@ import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.biryani.recipes.malayalam.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -122,23 +121,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             // The cards are rebuilt even when doInBackground returned false. They then show
             // whatever accountData already holds.
-            AccountLinksCard ratingCard = new AccountLinksCard(appContext);
-            ratingCard.init();
+            AccountLinksCard accountLinksCard = new AccountLinksCard(appContext);
+            accountLinksCard.init();
             // setCard is used only while the view has no card yet. Later loads, such as a refresh
             // or a return from sign-in, take the other branch.
             if (accountCard.getCard() == null) {
-                accountCard.setCard(ratingCard);
+                accountCard.setCard(accountLinksCard);
             } else {
-                accountCard.replaceCard(ratingCard);
+                accountCard.replaceCard(accountLinksCard);
             }
             accountCard.setVisibility(View.VISIBLE);
 
-            ForumLinksCard moduleCard = new ForumLinksCard(appContext);
-            moduleCard.init();
+            ForumLinksCard forumLinksCard = new ForumLinksCard(appContext);
+            forumLinksCard.init();
             if (forumCard.getCard() == null) {
-                forumCard.setCard(moduleCard);
+                forumCard.setCard(forumLinksCard);
             } else {
-                forumCard.replaceCard(moduleCard);
+                forumCard.replaceCard(forumLinksCard);
             }
             forumCard.setVisibility(View.VISIBLE);
 
@@ -309,7 +308,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             /**
              * A single listener dispatches on the item's action string. These strings must match
-             * the ones set in O().
+             * the ones set in initChildren().
              */
             public final void attachClickListener() {
                 setOnItemClickListener(new CardWithList.OnItemClickListener() {
@@ -398,7 +397,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public void setupInnerViewElements(ViewGroup parent, View view) {
 
                 if (view != null) {
-                    DraweeView avatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView avatarView = view.findViewById(R.id.card_header_ico);
                     if (avatarView != null) {
                         try {
                             // With no avatar URL, the default avatar for the current theme is

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -221,7 +222,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -246,7 +247,7 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem menuNewConversation = menu.findItem(R.id.menu_new_conversation);
 
             // Set icon color
-            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == 0xFFFFFFFF) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 menuItemRefresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, menuItemRefresh, R.color.white);
                 menuNewConversation.setIcon(R.drawable.pencil_outline);
@@ -269,8 +270,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
         // Inflated without a parent, so the layout params declared on the root of the layout are
         // not applied.
-        View rootView = inflater.inflate(R.layout.forum_conversation_box, null);
-        return rootView;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -577,8 +577,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // pageIndex advances only in onPostExecute after a success, so a failed fetch
                 // requests the same page again next time.
                 int nextPageIndex = pageIndex + 1;
-                ForumService.ServiceResult<ForumConversationPage> result = appContext.forumManager.getConversations(moduleId, nextPageIndex, pageSize);
-                return result;
+                return appContext.forumManager.getConversations(moduleId, nextPageIndex, pageSize);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);

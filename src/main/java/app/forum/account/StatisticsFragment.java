@@ -241,8 +241,7 @@ public class StatisticsFragment extends Fragment {
                 }
 
                 // load statistics
-                ServiceResult<ForumStatistics> result = appContext.forumManager.getStatistics(moduleId);
-                return result;
+                return appContext.forumManager.getStatistics(moduleId);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -316,7 +315,7 @@ public class StatisticsFragment extends Fragment {
                     StatisticsCard card = new StatisticsCard(appContext);
                     card.setStatistics(statistics);
                     // The first card goes in through setCard; once the view holds a card, later
-                    // loads pass the new one through m instead.
+                    // loads pass the new one through replaceCard instead.
                     if (statisticsCard.getCard() == null) {
                         statisticsCard.setCard(card);
                     } else {
@@ -339,8 +338,7 @@ public class StatisticsFragment extends Fragment {
                 emptyView.setVisibility(View.VISIBLE);
                 // show error message
                 if (result != null && result.message != null && result.message.length() > 0) {
-                    String message = result.message;
-                    Toast.makeText(StatisticsFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(StatisticsFragment.this.getActivity(), result.message, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -396,11 +394,11 @@ public class StatisticsFragment extends Fragment {
 
             //Create a listObject
             for (StatisticItem statistic : statistics) {
-                StatisticRow header = new StatisticRow(this);
-                header.label = statistic.label;
-                header.value = statistic.value;
-                header.iconResource = R.drawable.label_variant_outline;
-                rows.add(header);
+                StatisticRow row = new StatisticRow(this);
+                row.label = statistic.label;
+                row.value = statistic.value;
+                row.iconResource = R.drawable.label_variant_outline;
+                rows.add(row);
             }
             return rows;
         }
