@@ -73,7 +73,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.textSize = 13;
 
         if (context.getResources().getBoolean(R.bool.is_tablet)) {
-            this.textSize = (int) ((float) this.textSize * 1.2f);
+            this.textSize = (int) (this.textSize * 1.2f);
         }
     }
 
@@ -161,7 +161,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // action. Any other action returns false so default handling still runs.
                         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                             // search and close keyboard
-                            getSearchHandler(HomeListAdapter.this).search(v.getText().toString().trim());
+                            searchHandler.search(v.getText().toString().trim());
                             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(vh.searchEdit.getWindowToken(), 0);
 
@@ -175,7 +175,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void didClearText() {
                         // A cleared field is reported to the handler as a null query.
-                        getSearchHandler(HomeListAdapter.this).search(null);
+                        searchHandler.search(null);
                     }
                 });
 
@@ -299,13 +299,6 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         return holder;
-    }
-
-    /**
-     * Static accessor used by the anonymous listeners to reach this adapter's searchHandler.
-     */
-    public static HomeListData getSearchHandler(HomeListAdapter adapter) {
-        return adapter.searchHandler;
     }
 
     public static class SearchHolder extends RecyclerView.ViewHolder {

@@ -66,7 +66,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.textSize = 13;
 
         if (context.getResources().getBoolean(R.bool.is_tablet)) {
-            this.textSize = (int) ((float) this.textSize * 1.2f);
+            this.textSize = (int) (this.textSize * 1.2f);
         }
     }
 
