@@ -117,7 +117,7 @@ public class ArticleListFragment extends Fragment
     private FeedItemAdapter adapter;
     private ObservableRecyclerView recyclerView;
     private ApplicationContext appContext;
-    private Hashtable<Long, com.appyet.data.Module> modulesById = null;
+    private Hashtable<Long, Module> modulesById = null;
     private Hashtable<Long, Feed> feedsById = null;
     private MainActivity mainActivity;
     private ListBroadcastReceiver downloadReceiver;
@@ -171,11 +171,11 @@ public class ArticleListFragment extends Fragment
      */
     private BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void onStateChanged(View view, int i) {
+        public void onStateChanged(View view, int newState) {
             try {
-                if (i == BottomSheetBehavior.STATE_HIDDEN) {
+                if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     reloadItems();
-                } else if (i == BottomSheetBehavior.STATE_COLLAPSED) {
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     reloadItems();
                 }
             } catch (Exception ex) {
@@ -184,7 +184,7 @@ public class ArticleListFragment extends Fragment
         }
 
         @Override
-        public void onSlide(View view, float v) {
+        public void onSlide(View view, float slideOffset) {
 
         }
     };
@@ -472,7 +472,6 @@ public class ArticleListFragment extends Fragment
                 // it is bound to the new manager.
                 if (recyclerView.getLayoutManager() == null || shouldUpdateLayout) {
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, grid_columns);
-                    final int span = (int) (grid_columns / columns);
                     final int spanCount = grid_columns;
 
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -651,7 +650,6 @@ public class ArticleListFragment extends Fragment
 
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, grid_columns);
 
-                    final int span = (int) (grid_columns / columns);
                     final int spanCount = grid_columns;
 
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1078,7 +1076,7 @@ public class ArticleListFragment extends Fragment
         // Retained, so a recreated view finds the adapter still in place and onActivityCreated
         // skips the reload.
         fragment.setRetainInstance(true);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commit();
@@ -1150,7 +1148,7 @@ public class ArticleListFragment extends Fragment
         try {
             View root = getView();
             appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (com.google.android.material.tabs.TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
             tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
             emptyView = (TextView) root.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme())
@@ -1263,7 +1261,7 @@ public class ArticleListFragment extends Fragment
             listener = (ArticleListFragment.OnItemOpenListener) getActivity();
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnItemOpenListener");
         }
     }
 
@@ -1441,7 +1439,7 @@ public class ArticleListFragment extends Fragment
                 showUnsubscribeDialog();
                 break;
             case R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutDialog();
                 break;
             case R.id.menu_sortby:
                 showSortDialog();
@@ -1494,7 +1492,7 @@ public class ArticleListFragment extends Fragment
         paused = true;
         delayHandler.removeCallbacksAndMessages(null);
         // The behavior on bottom_sheet_frame must be a BottomSheetBehaviorEx, or this cast throws.
-        BottomSheetBehavior<View> docBSB = BottomSheetBehavior.from((View) getActivity().findViewById(R.id.bottom_sheet_frame));
+        BottomSheetBehavior<View> docBSB = BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame));
         ((BottomSheetBehaviorEx) docBSB).removeBottomSheetCallback(bottomSheetCallback);
     }
 
@@ -1547,7 +1545,7 @@ public class ArticleListFragment extends Fragment
             }
 
             unsubscribeMenu.setVisible(false);
-            layoutMenu.setVisible(moduleId == null ? false : true);
+            layoutMenu.setVisible(moduleId != null);
 
             if (appContext.metadata.MetadataSetting.IsAllowSwitchLayout == false) {
                 layoutMenu.setVisible(false);
@@ -1618,7 +1616,7 @@ public class ArticleListFragment extends Fragment
             paused = false;
         }
 
-        BottomSheetBehavior<View> docBSB = BottomSheetBehavior.from((View) getActivity().findViewById(R.id.bottom_sheet_frame));
+        BottomSheetBehavior<View> docBSB = BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame));
         ((BottomSheetBehaviorEx) docBSB).addBottomSheetCallback(bottomSheetCallback);
 
         // Starts the once-a-second state loop. onPause clears whatever is still queued on
@@ -1682,7 +1680,7 @@ public class ArticleListFragment extends Fragment
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -2011,15 +2009,15 @@ public class ArticleListFragment extends Fragment
         new GotoChannelTask(position).execute();
     }
 
-    private void showSpeedDialog() {
-        LayoutDialogFragment exoVideoPlayerFragment = LayoutDialogFragment.newInstance();
+    private void showLayoutDialog() {
+        LayoutDialogFragment layoutDialog = LayoutDialogFragment.newInstance();
 
-        exoVideoPlayerFragment.moduleId = moduleId;
-        exoVideoPlayerFragment.module = module;
-        exoVideoPlayerFragment.layoutListener = this;
+        layoutDialog.moduleId = moduleId;
+        layoutDialog.module = module;
+        layoutDialog.layoutListener = this;
 
-        exoVideoPlayerFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        exoVideoPlayerFragment.setDismissListener(new DialogInterface.OnDismissListener() {
+        layoutDialog.show(getActivity().getSupportFragmentManager(), "LayoutDialogFragment");
+        layoutDialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(final DialogInterface dialog) {
 
@@ -2039,8 +2037,8 @@ public class ArticleListFragment extends Fragment
         if (isTransition) {
             Iterator<FeedItem> iter = feedItems.iterator();
             while (iter.hasNext()) {
-                FeedItem str = iter.next();
-                if (str == null) {
+                FeedItem item = iter.next();
+                if (item == null) {
                     iter.remove();
                 }
             }
@@ -2187,8 +2185,7 @@ public class ArticleListFragment extends Fragment
                 } else if (!TextUtils.isEmpty(previewTitle)) {
                     mainActivity.setToolbarTitle(previewTitle);
                 } else if (module != null) {
-                    String title1 = StringResolver.resolve(appContext, module.getName());
-                    mainActivity.setToolbarTitle(title1);
+                    mainActivity.setToolbarTitle(StringResolver.resolve(appContext, module.getName()));
                 }
             }
         } catch (Exception ex) {
@@ -2222,7 +2219,7 @@ public class ArticleListFragment extends Fragment
      */
     public class GotoChannelTask extends BackgroundTask<Void, Void, Void> {
         private final int position;
-        private com.appyet.data.Module module;
+        private Module module;
 
         public GotoChannelTask(int position) {
             this.position = position;
@@ -2301,14 +2298,14 @@ public class ArticleListFragment extends Fragment
         @Override
         public Void doInBackground(Void... params) {
             try {
-                List<com.appyet.data.Module> modules = appContext.repository.getModules();
+                List<Module> modules = appContext.repository.getModules();
                 // Entries are kept across refreshes and only overwritten per id. The table is
                 // emptied only when the repository returns no modules at all.
                 if (modulesById == null) {
-                    modulesById = new Hashtable<Long, com.appyet.data.Module>();
+                    modulesById = new Hashtable<Long, Module>();
                 }
                 if (modules != null) {
-                    for (com.appyet.data.Module m : modules) {
+                    for (Module m : modules) {
                         modulesById.put(m.getModuleId(), m);
                     }
                 } else {
@@ -2421,7 +2418,7 @@ public class ArticleListFragment extends Fragment
                                 }
 
                                 items = response.getFeed().getFeedItems();
-                                module = new com.appyet.data.Module();
+                                module = new Module();
 
                                 Feed feed = new Feed();
                                 // A synthetic feed with id -1 is registered in
