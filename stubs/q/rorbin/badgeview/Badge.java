@@ -1,6 +1,6 @@
 /*
  * Stand-in for the badgeview library (q.rorbin.badgeview), which no registry serves: the members
- * the app calls, written from its calls. (issue 9)
+ * the app calls, written from its calls.
  */
 package q.rorbin.badgeview;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the badgeview library (q.rorbin.badgeview), which no registry serves: a round badge
  * with a short text, drawn over the top right corner of the view it is bound to. Written from the
- * app's calls. (issue 9)
+ * app's calls.
  */
 package q.rorbin.badgeview;
 

@@ -3,7 +3,7 @@ package app.feed.ui;
 import java.util.List;
 
 /**
- * The explore list's rows. (issue 9)
+ * The explore list's rows.
  */
 public class ExploreListData {
     public static class Item {

@@ -3,7 +3,7 @@ package app.main.ui;
 import java.util.List;
 
 /**
- * (issue 9)
+ * The home list's rows, as HomeListAdapter2 shows them.
  */
 public class FeedModel {
     public static class HomeItem {

@@ -41,7 +41,7 @@ import app.feed.ui.adapter.FeedItemAdapter;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
- * The article list's jobs on the store, in MainActivity. Modules: 1 Feed (feeds 1, 2), opened first;
+ * The article list's work on the store, in MainActivity. Modules: 1 Feed (feeds 1, 2), opened first;
  * 2 Media (feed 3); 3 FeedGroup (feeds 1, 4); 4 FeedQuery "IsStar = 1".
  */
 @RunWith(RobolectricTestRunner.class)
