@@ -131,7 +131,7 @@ public class ForumConversationBoxFragment extends Fragment {
             });
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
                 }
 
                 @Override

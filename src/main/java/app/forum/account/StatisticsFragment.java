@@ -230,7 +230,7 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public ServiceResult<ForumStatistics> doInBackground(Void... paUnused) {
+        public ServiceResult<ForumStatistics> doInBackground(Void... params) {
             // Any exception, from the profile or statistics load, is logged and turns into a null
             // result.
             try {

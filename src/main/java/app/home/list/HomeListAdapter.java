@@ -95,18 +95,18 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public void setItems(List<HomeListData.Item> arrayList) {
+    public void setItems(List<HomeListData.Item> newItems) {
         // The caller's own list handed back holds its edits already, so there is nothing to diff.
-        if (arrayList == this.items) {
+        if (newItems == this.items) {
             notifyDataSetChanged();
             return;
         }
         // The diff is computed and dispatched while items still holds the old rows, before the
         // contents are replaced. items is the same list object that was handed to the constructor,
         // so it is cleared and refilled in place and the caller's list changes with it.
-        DiffUtil.calculateDiff(new DiffCallback<>(arrayList, this.items)).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new DiffCallback<>(newItems, this.items)).dispatchUpdatesTo(this);
         items.clear();
-        items.addAll(arrayList);
+        items.addAll(newItems);
     }
 
     @Override
@@ -117,13 +117,13 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        HomeListData.Item obj = items.get(position);
-        if (obj.type != null && obj.type.equals("_HEADER")) {
+        HomeListData.Item item = items.get(position);
+        if (item.type != null && item.type.equals("_HEADER")) {
             return 0;
         } else {
-            if (obj.type != null && obj.type.equals("_GROUP"))
+            if (item.type != null && item.type.equals("_GROUP"))
                 return 2;
-            else if (obj.type != null && obj.type.equals("_SEARCH"))
+            else if (item.type != null && item.type.equals("_SEARCH"))
                 return 3;
         }
         // Unknown or null types fall back to the regular item row.

@@ -94,19 +94,19 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public void setItems(List<ExploreListData.Item> arrayList) {
+    public void setItems(List<ExploreListData.Item> newItems) {
 
             // The list from getItems() handed back holds its edits already, so there is nothing to
             // diff.
-            if (arrayList == this.items) {
+            if (newItems == this.items) {
                 notifyDataSetChanged();
                 return;
             }
             // The diff runs against the old contents before items is cleared. The list is refilled
             // in place, so the list passed to the constructor changes too.
-            DiffUtil.calculateDiff(new DiffCallback<>(arrayList, this.items)).dispatchUpdatesTo(this);
+            DiffUtil.calculateDiff(new DiffCallback<>(newItems, this.items)).dispatchUpdatesTo(this);
             items.clear();
-            items.addAll(arrayList);
+            items.addAll(newItems);
 
     }
 
@@ -117,13 +117,13 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        ExploreListData.Item obj = items.get(position);
-        if (obj.type != null && obj.type.equals("_HEADER")) {
+        ExploreListData.Item item = items.get(position);
+        if (item.type != null && item.type.equals("_HEADER")) {
             return 0;
         } else {
-            if (obj.type != null && obj.type.equals("_GROUP"))
+            if (item.type != null && item.type.equals("_GROUP"))
                 return 2;
-            else if (obj.type != null && obj.type.equals("_SEARCH"))
+            else if (item.type != null && item.type.equals("_SEARCH"))
                 return 3;
         }
         return 1;
