@@ -228,7 +228,6 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     vh.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
                 }
                 else {
-                    if (item.badge == null) vh.badge.hide(false);
                     vh.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
                 }
 
