@@ -203,7 +203,6 @@ public class ForumConversationBoxFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 pageIndex = -1;
-                if (!hasMore) listView.addFooterView(footerView, null, false);
                 hasMore = true;
                 // Load data
                 loadTask = new LoadConversationsTask();
@@ -301,7 +300,6 @@ public class ForumConversationBoxFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     pageIndex = -1;
-                    if (!hasMore) listView.addFooterView(footerView, null, false);
                     hasMore = true;
                     // Load data
                     loadTask = new LoadConversationsTask();
@@ -568,6 +566,8 @@ public class ForumConversationBoxFragment extends Fragment {
         @Override
         public void onPreExecute() {
             emptyView.setVisibility(View.GONE);
+            // A reload after the last page had removed the loading footer puts it back.
+            if (hasMore && listView.getFooterViewsCount() == 0) listView.addFooterView(footerView, null, false);
             showProgressBar();
         }
 
